@@ -1,0 +1,58 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegateImpl;
+
+import app.text.TextHelper;
+
+import com.dalraria.appex.R;
+
+/**
+ * confirmed tells dismiss listeners whether the user chose to copy.
+ */
+public class BindShowDialog extends Dialog {
+    public boolean confirmed;
+
+    public BindShowDialog(Context context, String string) {
+        super(context, R.style.custom_dialog);
+        this.setContentView(R.layout.dlg_bind_show);
+        TextView textView = (TextView)this.findViewById(R.id.usernameInfo);
+        TextView textView2 = (TextView)this.findViewById(R.id.deviceIdInfo);
+        Button button = (Button)this.findViewById(R.id.btnConfirmCopy);
+        Button button2 = (Button)this.findViewById(R.id.btnCancel);
+        ImageButton imageButton = (ImageButton)this.findViewById(R.id.image_close);
+        // Shows the username label, a colon, then the username passed in.
+        textView.setText((CharSequence)TextHelper.newStringBuilder((String)context.getString(R.string.username)).append((String)":").append((String)string).toString());
+        String string2 = AppCompatDelegateImpl.i.G0(context);
+        textView2.setText((CharSequence)TextHelper.newStringBuilder((String)context.getString(R.string.device_id)).append((String)":").append((String)string2).toString());
+        // Back cannot close it, so only the three buttons below dismiss it.
+        this.setCancelable(false);
+        button.setOnClickListener(new View.OnClickListener(){
+
+            public void onClick(View view) {
+                // Set before dismiss() so listeners read true. Cancel and close leave it false.
+                BindShowDialog.this.confirmed = true;
+                BindShowDialog.this.dismiss();
+            }
+        });
+        button2.setOnClickListener(new View.OnClickListener(){
+
+            public void onClick(View view) {
+                BindShowDialog.this.dismiss();
+            }
+        });
+        imageButton.setOnClickListener(new View.OnClickListener(){
+
+            public void onClick(View view) {
+                BindShowDialog.this.dismiss();
+            }
+        });
+    }
+
+}

@@ -1,0 +1,59 @@
+package app.ui;
+
+import android.app.Activity;
+import android.view.Window;
+import android.view.WindowManager;
+
+import app.text.TextHelper;
+import app.ui.util.LogUtil;
+
+import com.dalraria.BaseActivity;
+
+/**
+ * Posted runnable that builds and shows the diagnosis dialog, unless a change-password dialog is
+ * on screen.
+ */
+public class DiagnosisDialogRunnable
+implements Runnable {
+    public final BaseActivity baseActivity;
+    public final Activity dialogActivity;
+    public final boolean secondFlag;
+    public final boolean showFlag;
+
+    public DiagnosisDialogRunnable(BaseActivity baseActivity, Activity activity, boolean bl, boolean bl2) {
+        this.baseActivity = baseActivity;
+        this.dialogActivity = activity;
+        this.showFlag = bl;
+        this.secondFlag = bl2;
+    }
+
+    @Override
+    public void run() {
+        // The change-password prompt takes priority; diagnosis results are dropped rather than
+        // queued.
+        if (this.baseActivity.changePassDialog != null && this.baseActivity.changePassDialog.isShowing()) {
+            LogUtil.d((String)"The diagnostic results are not displayed because there is a password reset dialog");
+            return;
+        }
+        this.baseActivity.diagnosisDialog = new DiagnosisDialog(this.dialogActivity, this.showFlag, this.secondFlag);
+        try {
+            Window window = this.baseActivity.diagnosisDialog.getWindow();
+            if (window != null) {
+                WindowManager.LayoutParams layoutParams = window.getAttributes();
+                // Dialog width is 85% of screen width, e.g. 1080 px gives 918 px. Gravity 17 is
+                // Gravity.CENTER.
+                layoutParams.width = (int)((double)this.baseActivity.getResources().getDisplayMetrics().widthPixels * 0.85);
+                window.setAttributes(layoutParams);
+                window.setGravity(17);
+            }
+            if (this.baseActivity.diagnosisDialog != null) {
+                this.baseActivity.diagnosisDialog.show();
+            }
+            return;
+        }
+        catch (Exception exception) {
+            LogUtil.e((String)TextHelper.newStringBuilder((String)"Diagnosis dialog: ").append((String)exception.getMessage()).toString());
+            return;
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.view.WindowManager;
+
+import androidx.appcompat.app.AppCompatDelegateImpl;
+
+import app.ui.model.UpgradeNotice;
+import app.ui.util.LogUtil;
+
+import com.dalraria.BaseActivity;
+import com.dalraria.appex.R;
+
+/**
+ * Replaces any visible upgrade notice with a new one for dialogInfo.
+ */
+public class UpgradeNoticeRunnable
+implements Runnable {
+    public final BaseActivity baseActivity;
+    public final UpgradeNotice dialogInfo;
+    public final boolean showNotice;
+
+    public UpgradeNoticeRunnable(BaseActivity baseActivity, UpgradeNotice notice, boolean bl) {
+        this.baseActivity = baseActivity;
+        this.dialogInfo = notice;
+        this.showNotice = bl;
+    }
+
+    public void run() {
+        if (this.baseActivity.upgradeNoticeDialog != null && this.baseActivity.upgradeNoticeDialog.isShowing()) {
+            this.baseActivity.upgradeNoticeDialog.dismiss();
+        }
+        this.baseActivity.upgradeNoticeDialog = new UpgradeNoticeDialog(this.baseActivity, this.dialogInfo, this.showNotice);
+        // handleSystemUpgrade still runs when show() throws BadTokenException, because the catch
+        // only logs. It is skipped entirely on a finishing activity.
+        if (!this.baseActivity.isFinishing()) {
+            try {
+                this.baseActivity.upgradeNoticeDialog.show();
+            }
+            catch (WindowManager.BadTokenException badTokenException) {
+                LogUtil.e((String)(this.baseActivity.getString(R.string.prompt_dlg_error) + badTokenException.getMessage()));
+            }
+            if (this.showNotice) {
+                this.baseActivity.handleSystemUpgrade();
+            }
+        }
+        this.baseActivity.upgradeNoticeDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
+
+            public void onDismiss(DialogInterface dialogInterface) {
+                // The notice id is stored under ORCH_UPGRADE_NOTICE_ID only when the user chose
+                // not to be reminded.
+                if (((UpgradeNoticeDialog)dialogInterface).dontRemind) {
+                    AppCompatDelegateImpl.i.E1((String)"ORCH_UPGRADE_NOTICE_ID", UpgradeNoticeRunnable.this.dialogInfo.getId());
+                }
+                // Cleared so the next run finds no dialog to dismiss.
+                UpgradeNoticeRunnable.this.baseActivity.upgradeNoticeDialog = null;
+            }
+        });
+    }
+
+}

@@ -1,0 +1,904 @@
+package com.dalraria;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.Chronometer;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegateImpl;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import app.text.TextHelper;
+import app.ui.filter.FilterConfig;
+import app.ui.state.ConnectionState;
+import app.ui.state.ErrorCode;
+import app.ui.state.EventCode;
+import app.ui.state.NetworkType;
+import app.ui.callback.ActionCallback;
+import app.ui.params.ConnectParams;
+import app.ui.upgrade.ServerListFetcher;
+import app.ui.util.LogUtil;
+import app.ui.util.NetworkUtil;
+import app.ui.util.ToastUtil;
+
+import com.dalraria.appex.R;
+import com.dalraria.view.ArcImageView;
+import com.dalraria.view.CircleView;
+import com.dalraria.view.CustomStatusView;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class MainActivity extends BaseMainActivity {
+    public TextView connstat;
+    public TextView textdown;
+    public TextView textup;
+    public TextView text_wifi;
+    public TextView text_mobile;
+    public CircleView circle;
+    public ImageButton btnCtl;
+    public Chronometer timer;
+    public Button btnStop;
+    public ImageView image_flow_down;
+    public ImageView image_flow_up;
+    public CustomStatusView customStatusView;
+    public ArcImageView imgreen;
+    public DrawerLayout drawerLayout;
+    public Handler uiHandler;
+    public Handler slowNetworkHandler = null;
+    public double wifiTotalBytes, mobileTotalBytes;
+    public final Handler handler = new MessageHandler(this);
+    public Integer extraCode;
+    public String serverAddress;
+    /**
+     * Static handler holding the activity only through a WeakReference, so queued messages do not
+     * keep a finished activity alive; once the activity is collected, every message is dropped.
+     */
+    public static class MessageHandler extends Handler {
+        public final WeakReference<MainActivity> mActivity;
+
+        public MessageHandler(MainActivity activity) {
+            mActivity = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(final Message msg) {
+            final MainActivity activity = mActivity.get();
+            if (activity != null) {
+                // 小于8192的消息为连接状态
+                if (msg.what < 8192) {
+                    activity.switchState(ConnectionState.fromInt(msg.what), true);
+                } else {
+                    if (EventCode.FLOWS.getValue().equals(msg.what)) {
+                        // Flow samples only count while fully connected. They are ignored during
+                        // connecting, disconnecting and the 3 s connect animation.
+                        if (!ConnectionState.CONNECTION.equals(activity.connectionState)) {
+                            return;
+                        }
+                        // Bundle getters return 0 for a missing key, so an absent "down", "up" or
+                        // "downByte" reads as zero.
+                        final Double oneSecondSpeed = msg.getData().getDouble("down");
+                        final Double oneSecondUpspeed = msg.getData().getDouble("up");
+                        activity.textdown.setText(AppCompatDelegateImpl.i.L1(oneSecondSpeed));
+                        activity.textup.setText(AppCompatDelegateImpl.i.L1(oneSecondUpspeed));
+                        final long status = msg.getData().getLong("status");
+                        // status 1 means all connections are down and sets networkDownNotified. A
+                        // negative status forces a disconnect. Any other value, including 0 when
+                        // the key is absent, counts as healthy. The flag makes the "restored" log
+                        // and toast cancel happen once per outage, not on every sample.
+                        if (status == 1) {
+                            activity.networkDownNotified = true;
+                            ToastUtil.showTip(activity, R.string.error_3011_all_connection_down);
+                        } else if (status < 0) {
+                            LogUtil.info(activity.getString(R.string.dp_abnormal, status));
+                            activity.switchState(ConnectionState.DISCONNECTION, true);
+                            activity.networkDownNotified = false;
+                        } else {
+                            if (activity.networkDownNotified) {
+                                LogUtil.notice(activity.getString(R.string.network_restore));
+                                activity.networkDownNotified = false;
+                                ToastUtil.cancel();
+                            }
+                        }
+                        // Each sample's downByte is added to the total of whichever network is
+                        // current at that moment. Samples taken on a network that is neither WIFI
+                        // nor MOBILE are not counted.
+                        final NetworkType netType = NetworkUtil.getNetworkType(activity.getApplicationContext());
+                        if (NetworkType.WIFI.equals(netType)) {
+                            activity.wifiTotalBytes += msg.getData().getDouble("downByte");
+                            activity.text_wifi.setText(AppCompatDelegateImpl.i.K1(activity.wifiTotalBytes));
+                        } else if (NetworkType.MOBILE.equals(netType)) {
+                            activity.mobileTotalBytes += msg.getData().getDouble("downByte");
+                            activity.text_mobile.setText(AppCompatDelegateImpl.i.K1(activity.mobileTotalBytes));
+                        }
+                        if (!NetworkUtil.networkAvailable && activity.connectionState.equals(ConnectionState.CONNECTION)) {
+                            activity.switchState(ConnectionState.DISCONNECTION, true);
+                        }
+                    } else if (EventCode.ALL_DNS_FAIL.getValue().equals(msg.what)) {
+                        ToastUtil.showTip(activity, R.string.error_3025_all_dns_bad);
+                    } else if (EventCode.INVALID_TOKEN.getValue().equals(msg.what)) {
+                        activity.switchState(ConnectionState.DISCONNECTION, false);
+                        activity.reauthenticate(false);
+                    } else if (EventCode.INVALID_TOKEN_CHANGE_PASSWORD.getValue().equals(msg.what)) {
+                        activity.switchState(ConnectionState.DISCONNECTION, false);
+                        activity.showPasswordChange();
+                    } else if (EventCode.HEART_BEAT_DISCONNECT.getValue().equals(msg.what)) {
+                        if (TextUtils.isEmpty(msg.obj.toString())) {
+                            ToastUtil.showError(activity, R.string.disconnect_orch_notify_is_empty);
+                        } else
+                        {
+                            ToastUtil.showError(activity, R.string.disconnect_orch_notify);
+                        }
+                        activity.switchState(ConnectionState.DISCONNECTION, true);
+                    } else if (EventCode.HEART_BEAT_RECONNECT.getValue().equals(msg.what)) {
+                        if (TextUtils.isEmpty(msg.obj.toString())) {
+                        ToastUtil.showTip(activity, R.string.reconnect_orch_notify_is_empty);
+                        } else
+                        {
+                            ToastUtil.showTip(activity, R.string.reconnect_orch_notify);
+                        }
+                        // Disconnect first, then reconnect after 1000 ms. debugMode is switched on
+                        // before reconnect(), so any errors that follow show the detailed messages
+                        // rather than showDefaultError().
+                        activity.switchState(ConnectionState.DISCONNECTION, true);
+                        Handler connectHandler = new Handler();
+                        connectHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.debugMode = true;
+                                activity.reconnect();
+                            }
+                        }, 1000);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void clickConnectButton() {
+        // performClick runs the btnCtl listener, which calls startConnect().
+        btnCtl.performClick();
+    }
+
+    @Override
+    public void updateConnectionState(ConnectionState toNewState) {
+        // Every state change cancels the 60 s connect timeout and the 40 s slow-network tip first.
+        // Otherwise a timeout armed while CONNECTING would still fire after the connection
+        // succeeded and force DISCONNECTION.
+        if (connectTimeoutHandler != null) {
+            connectTimeoutHandler.removeCallbacksAndMessages(null);
+            connectTimeoutHandler = null;
+        }
+        if (slowNetworkHandler != null) {
+            slowNetworkHandler.removeCallbacksAndMessages(null);
+            slowNetworkHandler = null;
+        }
+        // Whatever the target state, these views are shown and run_mode is hidden.
+        textdown.setVisibility(View.VISIBLE);
+        textup.setVisibility(View.VISIBLE);
+        image_flow_down.setVisibility(View.VISIBLE);
+        image_flow_up.setVisibility(View.VISIBLE);
+        ((ImageView) findViewById(R.id.imagedown)).setVisibility(View.VISIBLE);
+        ((ImageView) findViewById(R.id.imageup)).setVisibility(View.VISIBLE);
+        ((ImageView) findViewById(R.id.greyline)).setVisibility(View.VISIBLE);
+        ((TextView) findViewById(R.id.run_mode)).setVisibility(View.INVISIBLE);
+        ImageView image_wifi = findViewById(R.id.image_wifi);
+        ImageView image_4g = findViewById(R.id.image_4g);
+        image_wifi.setVisibility(View.VISIBLE);
+        image_4g.setVisibility(View.VISIBLE);
+        text_wifi.setVisibility(View.VISIBLE);
+        text_mobile.setVisibility(View.VISIBLE);
+        // Only DISCONNECTION stops tunnelManager and turns off the imgreen animator.
+        if (ConnectionState.DISCONNECTION.equals(toNewState)) {
+            this.connectionState = toNewState;
+            btnCtl.setVisibility(View.VISIBLE);
+            connstat.setText(R.string.click_conn);
+            circle.setVisibility(View.VISIBLE);
+            timer.setVisibility(View.INVISIBLE);
+            btnStop.setVisibility(View.INVISIBLE);
+            textdown.setText(R.string.zero_k);
+            textup.setText(R.string.zero_k);
+            text_wifi.setText(R.string.zero_m);
+            text_mobile.setText(R.string.zero_m);
+            image_flow_down.setImageAlpha(45);
+            image_flow_up.setImageAlpha(45);
+            timer.stop();
+            customStatusView.setVisibility(View.INVISIBLE);
+            tunnelManager.stop();
+            imgreen.setEnableAnimator(false);
+            // Clearing uiHandler also cancels a pending 3 s "finish connecting" runnable and a
+            // pending DISCONNECTING to DISCONNECTION runnable, so neither can run after a
+            // disconnect.
+            uiHandler.removeCallbacksAndMessages(null);
+        } else {
+            if (ConnectionState.CONNECTING.equals(toNewState)) {
+                this.connectionState = toNewState;
+                btnCtl.setVisibility(View.INVISIBLE);
+                connstat.setText(R.string.connecting);
+                circle.setVisibility(View.INVISIBLE);
+                timer.setVisibility(View.INVISIBLE);
+                btnStop.setVisibility(View.INVISIBLE);
+                textdown.setText(R.string.zero_k);
+                textup.setText(R.string.zero_k);
+                text_wifi.setText(R.string.zero_m);
+                text_mobile.setText(R.string.zero_m);
+                image_flow_down.setImageAlpha(45);
+                image_flow_up.setImageAlpha(45);
+                customStatusView.setVisibility(View.VISIBLE);
+                customStatusView.b();
+                timer.stop();
+                // 60000 ms without another state change reports a timeout and disconnects. The
+                // 40000 ms tip below only informs and does not change state.
+                connectTimeoutHandler = new Handler();
+                connectTimeoutHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastUtil.showError(MainActivity.this, R.string.error_3010_conn_timeout_agent);
+                        switchState(ConnectionState.DISCONNECTION, true);
+                    }
+                }, 60000L);
+                slowNetworkHandler = new Handler();
+                slowNetworkHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastUtil.showTip(MainActivity.this, R.string.network_slow);
+                    }
+                }, 40000L);
+            }
+            else {
+                // Repeated CONNECTION messages after the state has been set do nothing here. Any
+                // state not handled below only gets the visibility reset at the top of this
+                // method.
+                if (ConnectionState.CONNECTION.equals(toNewState) && !this.connectionState.equals(toNewState)) {
+                    ToastUtil.cancel();
+                    btnCtl.setVisibility(View.INVISIBLE);
+                    connstat.setText(R.string.connected);
+                    circle.setVisibility(View.VISIBLE);
+                    textdown.setText(R.string.zero_k);
+                    textup.setText(R.string.zero_k);
+                    text_wifi.setText(R.string.zero_m);
+                    text_mobile.setText(R.string.zero_m);
+                    customStatusView.c();
+
+                    // After 3000 ms the chronometer restarts from zero. The byte totals and rate
+                    // labels are also reset, so each connection counts from nothing.
+                    uiHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            customStatusView.setVisibility(View.INVISIBLE);
+                            timer.setBase(SystemClock.elapsedRealtime());
+                            timer.setVisibility(View.VISIBLE);
+                            timer.start();
+                            btnStop.setVisibility(View.VISIBLE);
+                            image_flow_down.setImageAlpha(255);
+                            image_flow_up.setImageAlpha(255);
+                            // connectionState becomes CONNECTION only here, 3000 ms after the
+                            // CONNECTION message. Until then it still reads as the previous state,
+                            // so flow samples are ignored and the check at the start of this
+                            // branch still sees a change.
+                            connectionState = ConnectionState.CONNECTION;
+                            wifiTotalBytes = 0;
+                            mobileTotalBytes = 0;
+                            textdown.setText(R.string.kbps0);
+                            textup.setText(R.string.kbps0);
+                            text_wifi.setText(R.string.mb0);
+                            text_mobile.setText(R.string.mb0);
+                        }
+                    }, 3000);
+                    // With autoLogin set, reaching CONNECTION is followed at once by a request to
+                    // go back to DISCONNECTION.
+                    if (autoLogin) {
+                        switchState(ConnectionState.DISCONNECTION, false);
+                    }
+                } else {
+                    if (ConnectionState.DISCONNECTING.equals(toNewState)) {
+                        btnCtl.setVisibility(View.INVISIBLE);
+                        customStatusView.setVisibility(View.VISIBLE);
+                        customStatusView.a();
+                        this.connectionState = toNewState;
+                        // DISCONNECTING plays its animation and becomes DISCONNECTION after 3000
+                        // ms, unless a DISCONNECTION arrives sooner and clears uiHandler.
+                        uiHandler.postDelayed(new Runnable() {
+                            public void run() {
+                                switchState(ConnectionState.DISCONNECTION, true);
+                            }
+                        }, 3000);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void gotoLogin(boolean showToast) {
+        final Intent intent = new Intent();
+        intent.setClass(getApplicationContext(), LoginActivity.class);
+        // "InvalidToken" is added only when showToast is true. "NeedSignOut" is always set.
+        if (showToast) {
+            intent.putExtra("InvalidToken", "1");
+        }
+        intent.putExtra("NeedSignOut", true);
+        startActivity(intent);
+        // Finishing removes this activity from the back stack, so Back from the login screen does
+        // not return here.
+        finish();
+    }
+
+    @Override
+    public void setupMenuButton() {
+        ((ImageButton) findViewById(R.id.btn_menu)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.openDrawer(GravityCompat.START);
+                } else {
+                    drawerLayout.closeDrawer(GravityCompat.START);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void setupListeners() {
+        navigationView.setNavigationItemSelectedListener(this);
+        customStatusView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Tapping the status view cancels only while CONNECTING. At other times it does
+                // nothing.
+                if (connectionState == ConnectionState.CONNECTING) {
+                    MainActivity.this.cancelConnection(true);
+                }
+            }
+        });
+        btnCtl.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startConnect();
+            }
+        });
+
+        btnStop.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The stop button only acts while fully CONNECTION.
+                if (connectionState == ConnectionState.CONNECTION) {
+                    cancelConnection(false);
+                }
+            }
+        });
+        timer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
+            @Override
+            public void onChronometerTick(Chronometer ch) {
+                // Elapsed milliseconds are split into zero-padded hours, minutes and seconds. For
+                // example 3,723,000 ms becomes "01:02:03". Hours above 99 print with more digits.
+                long base = SystemClock.elapsedRealtime() - ch.getBase();
+                int h = (int) (base / 3600000);
+                int m = (int) (base - h * 3600000) / 60000;
+                int s = (int) (base - h * 3600000 - m * 60000) / 1000;
+                ch.setText((h < 10 ? TextHelper.concatInt("0", h) : h) +
+                        ":" + (m < 10 ? TextHelper.concatInt("0", m) : m) +
+                        ":" + (s < 10 ? TextHelper.concatInt("0", s) : s));
+            }
+        });
+    }
+
+    @Override
+    public void findViews() {
+        btnCtl = findViewById(R.id.btnCtl);
+        circle = findViewById(R.id.circle);
+        connstat = findViewById(R.id.connstat);
+        textdown = findViewById(R.id.textdown);
+        textup = findViewById(R.id.textup);
+        text_wifi = findViewById(R.id.text_wifi);
+        text_mobile = findViewById(R.id.text_mobile);
+        timer = findViewById(R.id.timer);
+        image_flow_down = findViewById(R.id.image_flow_down);
+        image_flow_up = findViewById(R.id.image_flow_up);
+        btnStop = findViewById(R.id.btnstop);
+        customStatusView = findViewById(R.id.custom_status_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
+        // updateConnectionState posts to uiHandler, so findViews must have run before any state
+        // change.
+        uiHandler = new Handler();
+        imgreen = findViewById(R.id.imgreen);
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
+        int id = menuItem.getItemId();
+        Intent intent;
+        if (id == R.id.nav_about) {
+            intent = new Intent();
+            intent.setClass(getApplicationContext(), AboutActivity.class);
+            startActivity(intent);
+            drawerLayout.closeDrawer(GravityCompat.START);
+        }
+        // 开启日志
+        else if (id == R.id.nav_log) {
+            intent = new Intent();
+            intent.setClass(getApplicationContext(), LogActivity.class);
+            startActivity(intent);
+            drawerLayout.closeDrawer(GravityCompat.START);
+        }
+        // 开启设置
+        else if (id == R.id.nav_setting) {
+            intent = new Intent();
+            intent.setClass(getApplicationContext(), SettingTotalActivity.class);
+            startActivity(intent);
+            drawerLayout.closeDrawer(GravityCompat.START);
+        }
+        // 注销
+        else if (id == R.id.nav_signout) {
+            signOut();
+        }
+        return true;
+    }
+
+    @Override
+    public void updateDrawerMenu() {
+        // Menu choice follows the stored flag. "1" selects the new-version menu, and a missing
+        // value defaults to "0".
+        if ("1".equals(AppCompatDelegateImpl.i.L0("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0"))) {
+            navigationView.getMenu().clear();
+            navigationView.inflateMenu(R.menu.menu_main_drawer_newversion);
+        } else {
+            navigationView.getMenu().clear();
+            navigationView.inflateMenu(R.menu.menu_main_drawer);
+        }
+    }
+
+    @Override
+    public void onServerInfoReceived(int code, final String message, String url, boolean isForceUpgrade, final String xgFile, final String filemd5, String filesize, boolean is_ad, ConnectParams params) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // A key missing from the result counts as false.
+                HashMap<String, Boolean> upgradeCheckRslt = (HashMap)ServerListFetcher.checkUpgrade(filemd5, isForceUpgrade);
+                boolean showYellowDots = upgradeCheckRslt.containsKey("ShowYellowDot")?upgradeCheckRslt.get("ShowYellowDot"):false;
+                boolean needUpgrade = upgradeCheckRslt.containsKey("PopupDlg")?upgradeCheckRslt.get("PopupDlg"):false;
+                if (showYellowDots) {
+                    AppCompatDelegateImpl.i.E1("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
+                    navigationView.getMenu().clear();
+                    navigationView.inflateMenu(R.menu.menu_main_drawer_newversion);
+                    // The upgrade dialog is only considered when the yellow dots are shown.
+                    if (needUpgrade) {
+                        prepareUpgrade(isForceUpgrade);
+                        // The previous dialog is dismissed before it is replaced, so at most one
+                        // stays on screen.
+                        if ((dialog != null) && dialog.isShowing()) {
+                            dialog.dismiss();
+                        }
+                        dialog = AppCompatDelegateImpl.i.W(MainActivity.this, false, isForceUpgrade, xgFile, filemd5, filesize,
+                                new ActionCallback() {
+                                    @Override
+                                    public void onAction() {
+                                        switchState(ConnectionState.DISCONNECTION, false);
+                                        reauthenticate(true);
+                                    }
+                                });
+                        // The dialog is not shown while finishing. A BadTokenException from a
+                        // window that is already gone is logged, not rethrown.
+                        if (!isFinishing()) {
+                            try {
+                                dialog.show();
+                            } catch (WindowManager.BadTokenException e) {
+                                LogUtil.error(getString(R.string.auto_upgrade, e.getMessage()));
+                            }
+                        }
+                    }
+                } else {
+                    AppCompatDelegateImpl.i.E1("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
+                    navigationView.getMenu().clear();
+                    navigationView.inflateMenu(R.menu.menu_main_drawer);
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_main;
+    }
+
+    @Override
+    public void adjustLayoutForScreen() {
+        DisplayMetrics screenMetrics = getResources().getDisplayMetrics();
+        ImageView image_wifi = findViewById(R.id.image_wifi);
+        ImageView image_4g = findViewById(R.id.image_4g);
+        ConstraintLayout.LayoutParams image_wifiParams = (ConstraintLayout.LayoutParams)image_wifi.getLayoutParams();
+        // bottomMargin is a twelfth of the screen height, but at least 40 px. A 1920 px tall
+        // screen gives 160, and a 400 px one gives 40.
+        int bottomMargin = Math.max(screenMetrics.heightPixels / 12, 40);
+        image_wifiParams.setMargins(image_wifiParams.leftMargin, image_wifiParams.topMargin, image_wifiParams.rightMargin, bottomMargin);
+        // The icons are square at the smaller of width/12 and height/12. A 1080x1920 screen gives
+        // 90 px.
+        image_wifiParams.height = image_wifiParams.width = Math.min(screenMetrics.widthPixels / 12, screenMetrics.heightPixels / 12);
+        image_wifi.requestLayout();
+        ConstraintLayout.LayoutParams text_wifiParams = (ConstraintLayout.LayoutParams)text_wifi.getLayoutParams();
+        text_wifiParams.setMargins(text_wifiParams.leftMargin, text_wifiParams.topMargin, text_wifiParams.rightMargin, bottomMargin/2);
+        text_wifi.requestLayout();
+        ConstraintLayout.LayoutParams image_4gParams = (ConstraintLayout.LayoutParams)image_4g.getLayoutParams();
+        image_4gParams.setMargins(image_4gParams.leftMargin, image_4gParams.topMargin, image_4gParams.rightMargin, bottomMargin);
+        image_4gParams.height = image_4gParams.width = Math.min(screenMetrics.widthPixels / 12, screenMetrics.heightPixels / 12);
+        image_4g.requestLayout();
+        ConstraintLayout.LayoutParams text_mobileParams = (ConstraintLayout.LayoutParams)text_mobile.getLayoutParams();
+        text_mobileParams.setMargins(text_mobileParams.leftMargin, text_mobileParams.topMargin, text_mobileParams.rightMargin, bottomMargin/2);
+        text_mobile.requestLayout();
+        ConstraintLayout.LayoutParams textdownParams = (ConstraintLayout.LayoutParams)textdown.getLayoutParams();
+        textdownParams.setMargins(textdownParams.leftMargin, textdownParams.topMargin, textdownParams.rightMargin, screenMetrics.heightPixels / 24);
+        textdown.requestLayout();
+        ConstraintLayout.LayoutParams textupParams = (ConstraintLayout.LayoutParams)textup.getLayoutParams();
+        textupParams.setMargins(textupParams.leftMargin, screenMetrics.heightPixels/24, textupParams.rightMargin, textupParams.bottomMargin);
+        textup.requestLayout();
+        // liuliangImageHeight is two thirds of bottomMargin, so 160 gives 106. The width keeps a
+        // 76:58 ratio: 106 * 76 / 58 = 138.
+        int liuliangImageHeight = bottomMargin * 2 / 3;
+        ConstraintLayout.LayoutParams image_flow_downParams = (ConstraintLayout.LayoutParams)image_flow_down.getLayoutParams();
+        image_flow_downParams.height = liuliangImageHeight;
+        image_flow_downParams.width = liuliangImageHeight * 76 / 58;
+        image_flow_down.requestLayout();
+        ConstraintLayout.LayoutParams image_flow_upParams = (ConstraintLayout.LayoutParams)image_flow_up.getLayoutParams();
+        image_flow_upParams.height = liuliangImageHeight;
+        image_flow_upParams.width = liuliangImageHeight * 76 / 58;
+        image_flow_up.requestLayout();
+        ImageView imagedown = findViewById(R.id.imagedown);
+        ConstraintLayout.LayoutParams imagedownParams = (ConstraintLayout.LayoutParams)imagedown.getLayoutParams();
+        // The small arrows are half of liuliangImageHeight, 53 px in the example above.
+        imagedownParams.height = liuliangImageHeight/2;
+        imagedownParams.width = liuliangImageHeight/2;
+        imagedown.requestLayout();
+        ImageView imageup = findViewById(R.id.imageup);
+        ConstraintLayout.LayoutParams imageupParams = (ConstraintLayout.LayoutParams)imageup.getLayoutParams();
+        imageupParams.height = liuliangImageHeight/2;
+        imageupParams.width = liuliangImageHeight/2;
+        imageup.requestLayout();
+        // The radius is the smaller of width/6 and height/6, 180 px on 1080x1920. Both circle
+        // views get 2 * radius plus 2 dp, which is 366 px at density 3. btnCtl gets radius * 2 /
+        // 3, which is 120 px.
+        int circleRadius = Math.min(screenMetrics.widthPixels / 6, screenMetrics.heightPixels / 6);
+        customStatusView.setProgressRadius(circleRadius);
+        circle.setProgressRadius(circleRadius);
+        ConstraintLayout.LayoutParams customStatusViewParams = (ConstraintLayout.LayoutParams)customStatusView.getLayoutParams();
+        customStatusViewParams.width = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0F, screenMetrics) + 2 * circleRadius;
+        customStatusViewParams.height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0F, screenMetrics) + 2 * circleRadius;
+        customStatusView.requestLayout();
+        ConstraintLayout.LayoutParams circleParams = (ConstraintLayout.LayoutParams)circle.getLayoutParams();
+        circleParams.width = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0F, screenMetrics) + 2 * circleRadius;
+        circleParams.height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0F, screenMetrics) + 2 * circleRadius;
+        circle.requestLayout();
+        ConstraintLayout.LayoutParams btnCtlParams = (ConstraintLayout.LayoutParams)btnCtl.getLayoutParams();
+        btnCtlParams.height = btnCtlParams.width = circleRadius * 2/3;
+        btnCtl.requestLayout();
+        // Screens 480 px tall or less get smaller text, and the drawer header is removed.
+        if (screenMetrics.heightPixels <= 480) {
+            text_wifi.setTextSize(text_wifi.getTextSize() - 2.0f);
+            text_mobile.setTextSize(text_mobile.getTextSize() - 2.0f);
+            textdown.setTextSize(textdown.getTextSize() - 4.0f);
+            textup.setTextSize(textup.getTextSize() - 4.0f);
+            // 低分辨率屏幕移除抽屉头部视图
+            View drawerHeader = navigationView.getHeaderView(0);
+            navigationView.removeHeaderView(drawerHeader);
+            navigationView.requestLayout();
+        }
+
+    }
+
+    @Override
+    public Handler getMessageHandler() {
+        return handler;
+    }
+
+    @Override
+    public void onConnectionError(int statusCode, String response) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Only responses containing "401" act: "password" in them leads to the password
+                // change screen, otherwise to reauthentication. Anything else is ignored.
+                if (!TextUtils.isEmpty(response)) {
+                    if (response.contains("401")) {
+                        if (!response.contains("password")) {
+                            reauthenticate(false);
+                        } else {
+                            showPasswordChange();
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public String getServerAddress() {
+        return serverAddress;
+    }
+
+    @Override
+    public Integer getExtraCode() {
+        return extraCode;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        } else if (!exitPending) {
+            ToastUtil.showTip(this, R.string.show_exit);
+            exitPending = true;
+        } else {
+            switchState(ConnectionState.DISCONNECTION, true);
+            serviceManager.exitApp();
+        }
+    }
+    @Override
+    public FilterConfig getFilterConfig() {
+        return filterConfig;
+    }
+
+    @Override
+    public void onFilterResponse(final String fileVersion, final int statusCode, final String responseContent, final String md5) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // This runs later on the UI thread and may arrive after the activity is destroyed.
+                if (destroyed) {
+                    return;
+                }
+                // A null or empty body disconnects whatever the status code was.
+                if (responseContent != null && responseContent.length() > 0) {
+                    if (statusCode == 200) {
+                        // FILTERVERSION and MD5SALT are stored only after a successful parse.
+                        // onConnectResult compares against them to decide whether to fetch the
+                        // filter again.
+                        if (filterConfig.parse(responseContent)) {
+                            AppCompatDelegateImpl.i.E1("FILTERVERSION",fileVersion);
+                            AppCompatDelegateImpl.i.E1("MD5SALT", AppCompatDelegateImpl.i.G1(responseContent));
+                            applyFilter(filterConfig.content);
+                            tunnelManager.start();
+                        }
+                        else {
+                            switchState(ConnectionState.DISCONNECTION, false);
+                            if(debugMode) {
+                                String errorMsg = getResources().getString(R.string.unrecog_response);
+                                errorMsg = getResources().getString(R.string.error_3003_wrong_filter, errorMsg);
+                                ToastUtil.showErrorText(MainActivity.this, errorMsg);
+                            } else {
+                                showDefaultError();
+                            }
+                        }
+                    }
+                    else if (responseContent.contains("401")) {
+                        if (!responseContent.contains("password")) {
+                            reauthenticate(false);
+                        } else {
+                            showPasswordChange();
+                        }
+                    } else {
+                        switchState(ConnectionState.DISCONNECTION, false);
+                        if(debugMode) {
+                            String svlError = String.format("%d", statusCode);
+                            String errorMsg = getResources().getString(R.string.error_3003_wrong_filter, svlError);
+                            ToastUtil.showErrorText(MainActivity.this, errorMsg);
+                        } else {
+                            showDefaultError();
+                        }
+                    }
+                } else {
+                    switchState(ConnectionState.DISCONNECTION, false);
+                    if (debugMode){
+                        String svlError = String.format("%d", statusCode);
+                        String errorMsg = getResources().getString(R.string.error_3003_wrong_filter, svlError);
+                        ToastUtil.showErrorText(MainActivity.this, errorMsg);
+                    } else {
+                        showDefaultError();
+                    }
+                }
+            }
+        });
+    }
+    @Override
+    public void onConnectResult(int statusCode, Integer customerId, String svl, Integer cpeId, Integer orchId, String x_auth_token,
+                                   String serverTime, String contentType, Integer throughput, String bdwthSvl,
+                                   Integer pppoe, String callbackFunction, JSONArray cpeIds, JSONArray svls, boolean dhcp) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // statusCode 0 is the only success path. The destroyed check stops work queued
+                // before the activity was destroyed.
+                if (statusCode == 0) {
+                    if (destroyed) {
+                        return;
+                    }
+
+                    LogUtil.notice(getString(R.string.connect_event));
+
+                    String user = AppCompatDelegateImpl.i.c() ? AppCompatDelegateImpl.i.L0("THIRD_PARTY_USER", "") : AppCompatDelegateImpl.i.L0("USERNAME", "");
+                    String customer = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
+                    LogUtil.info(getString(R.string.conn_info, user, customer, callbackFunction.toUpperCase()));
+                    // All four of customerId, svl, cpeId and orchId are required. If any one is
+                    // null, nothing is written and the connection is dropped.
+                    if (customerId == null || svl == null || cpeId == null || orchId == null) {
+                        // Info lost in server response
+                        switchState(ConnectionState.DISCONNECTION, false);
+                        if (debugMode) {
+                            ToastUtil.showError(MainActivity.this, R.string.error_3008_parse_json);
+                        } else {
+                            showDefaultError();
+                        }
+                    } else {
+
+                        extraCode = throughput;
+                        serverAddress = contentType;
+                        AppCompatDelegateImpl.i.E1("CPEID", "" + cpeId);
+
+                        // Try to write config file
+                        try {
+                            // FileWriter without the append flag truncates, so cpeagent.conf is
+                            // rewritten from scratch on every successful connect.
+                            FileWriter fileWriter = new FileWriter(getFilesDir().getAbsolutePath() + "/cpeagent.conf");
+                            String lineSeparator = System.getProperty("line.separator");
+
+                            fileWriter.write("orchid=" + String.valueOf(orchId) + lineSeparator);
+                            fileWriter.write("cpeid=" + String.valueOf(cpeId) + lineSeparator);
+                            fileWriter.write("customerid=" + String.valueOf(customerId) + lineSeparator);
+                            // serverAddresses is rebuilt in order: the primary svl first, then
+                            // every cpeIds entry, then every svls entry. Only svl and the cpeIds
+                            // entries are written to the file.
+                            serverAddresses.clear();
+                            fileWriter.write("commaddr=" + String.valueOf(svl) + lineSeparator);
+                            serverAddresses.add(AppCompatDelegateImpl.i.U(String.valueOf(svl)));
+                            // 写入cpeagent.conf
+                            if (cpeIds != null && cpeIds.length() > 0) {
+                                for (int i = 0; i < cpeIds.length(); i++) {
+                                    String cpeid = cpeIds.get(i).toString();
+                                    fileWriter.write("bakcommaddr=" + cpeid + lineSeparator);
+                                    serverAddresses.add(AppCompatDelegateImpl.i.U(cpeid));
+                                }
+                            }
+                            // 把动态返回的域名也加入到域名列表中
+                            if(svls != null && svls.length() > 0) {
+                                for (int i = 0; i < svls.length(); i++) {
+                                    // Inside this loop svl names the list entry, not the svl
+                                    // parameter.
+                                    String svl = svls.get(i).toString();
+                                    serverAddresses.add(AppCompatDelegateImpl.i.U(svl));
+                                }
+                            }
+
+                            fileWriter.flush();
+                            fileWriter.close();
+
+                            LogUtil.info(getString(R.string.check_filter));
+                            String md5 = AppCompatDelegateImpl.i.G1(filterConfig.content);
+                            String old = AppCompatDelegateImpl.i.L0("MD5SALT", "");
+                            String filterVersion;
+                            // When both bdwthSvl and pppoe are present, the version is built from
+                            // them. For example "edge" and 3 give "/edge/3". Otherwise it comes
+                            // from getFilterVersion(serverTime).
+                            if (bdwthSvl == null || pppoe == null) {
+                                filterVersion = getFilterVersion(serverTime);
+                            } else {
+                                filterVersion = "/" + bdwthSvl + "/" + String.valueOf(pppoe);
+                            }
+                            String oldFilterVersion = AppCompatDelegateImpl.i.L0("FILTERVERSION", "");
+                            // The filter is fetched again if the value computed from the current
+                            // filter content is empty or differs from the stored MD5SALT, or if
+                            // the version is null, empty or differs from the stored FILTERVERSION.
+                            // Only when all of these match does the tunnel start directly.
+                            if (md5.isEmpty() || !md5.equals(old) || (filterVersion == null || filterVersion.isEmpty() || !filterVersion.equals(oldFilterVersion))) {
+                                // 需要获取过滤规则
+                                LogUtil.info(getString(R.string.loading_filter));
+                                serverListFetcher.fetchFilter(filterVersion, serverTime, MainActivity.this);
+                            } else {
+                                // 直接建立连接
+                                LogUtil.info(getString(R.string.filter_no_change));
+                                if (destroyed) {
+                                    return;
+                                }
+                                tunnelManager.start();
+                            }
+                        } catch (IOException | JSONException | ClassCastException ex) {
+                            switchState(ConnectionState.DISCONNECTION, false);
+                            if (debugMode) {
+                                LogUtil.error(ex.getMessage());
+                                LogUtil.error(cpeIds.toString());
+                                ToastUtil.showError(MainActivity.this, R.string.write_config);
+                            } else {
+                                showDefaultError();
+                            }
+                        }
+                    }
+
+                }
+
+                else if (statusCode == ErrorCode.UNKNOWNHOST.getValue()) {
+                    switchState(ConnectionState.DISCONNECTION, false);
+                    if (debugMode) {
+                        ToastUtil.showError(MainActivity.this, R.string.error_3018_cannot_resolve);
+                    } else {
+                        showDefaultError();
+                    }
+                } else if (statusCode == ErrorCode.CONNECTERROR.getValue()) {
+                    switchState(ConnectionState.DISCONNECTION, false);
+                    if (debugMode) {
+                        ToastUtil.showError(MainActivity.this, R.string.error_3020_cannot_connect);
+                    } else {
+                        showDefaultError();
+                    }
+                } else if (statusCode == ErrorCode.JSONERROR.getValue()) {
+                    switchState(ConnectionState.DISCONNECTION, false);
+                    if (debugMode) {
+                        ToastUtil.showError(MainActivity.this, R.string.error_3008_parse_json);
+                    } else {
+                        showDefaultError();
+                    }
+                } else if (statusCode == ErrorCode.TIMEOUT.getValue()) {
+                    switchState(ConnectionState.DISCONNECTION, false);
+                    if (debugMode) {
+                        ToastUtil.showError(MainActivity.this, R.string.error_3001_conn_timeout);
+                    } else {
+                        showDefaultError();
+                    }
+                } else if (statusCode == 502){
+
+                    String customer = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
+                    String authurl = AppCompatDelegateImpl.i.L0("AUTHURL", "");
+                    serverListFetcher.fetchServerList(customer, authurl, MainActivity.this);
+                }
+                else {
+                    // For the remaining codes, x_auth_token carries the error text. A "401" in it
+                    // leads to reauthentication, or to a password change when it also contains
+                    // "password".
+                    switchState(ConnectionState.DISCONNECTION, false);
+                    if (x_auth_token == null || x_auth_token.length() == 0) {
+                        if (debugMode) {
+                            String prototype = getResources().getString(R.string.error_3007_unknow_error);
+                            // The template is filled with the status code and an empty second
+                            // argument.
+                            String msg = String.format(prototype, statusCode, "");
+                            ToastUtil.showErrorText(MainActivity.this, msg);
+                        } else {
+                            showDefaultError();
+                        }
+                    } else if (x_auth_token.contains("401")) {
+                        if (!x_auth_token.contains("password")) {
+                            reauthenticate(false);
+                        } else {
+                            showPasswordChange();
+                        }
+                    } else {
+                        if (debugMode) {
+                            ToastUtil.showErrorText(MainActivity.this, x_auth_token);
+                        } else {
+                            showDefaultError();
+                        }
+                    }
+                }
+
+            }
+        });
+
+    }
+
+}
