@@ -7,11 +7,10 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
-
 import app.text.TextHelper;
 
 import com.dalraria.appex.R;
+import com.dalraria.util.DeviceUtil;
 
 /**
  * confirmed tells dismiss listeners whether the user chose to copy.
@@ -29,7 +28,7 @@ public class BindShowDialog extends Dialog {
         ImageButton imageButton = (ImageButton)this.findViewById(R.id.image_close);
         // Shows the username label, a colon, then the username passed in.
         textView.setText((CharSequence)TextHelper.newStringBuilder((String)context.getString(R.string.username)).append((String)":").append((String)string).toString());
-        String string2 = AppCompatDelegateImpl.i.G0(context);
+        String string2 = DeviceUtil.getSn(context);
         textView2.setText((CharSequence)TextHelper.newStringBuilder((String)context.getString(R.string.device_id)).append((String)":").append((String)string2).toString());
         // Back cannot close it, so only the three buttons below dismiss it.
         this.setCancelable(false);

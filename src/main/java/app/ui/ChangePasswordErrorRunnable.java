@@ -2,9 +2,7 @@ package app.ui;
 
 import android.content.Intent;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
-
-import app.ui.net.ErrorCode;
+import app.ui.auth.ErrorCode;
 import app.ui.state.ChangePassState;
 import app.ui.util.ToastUtil;
 
@@ -12,6 +10,7 @@ import com.dalraria.AppexMainActivity;
 import com.dalraria.ChangePasswordActivity;
 import com.dalraria.MainActivity;
 import com.dalraria.appex.R;
+import com.dalraria.util.PreferenceUtil;
 
 import java.util.HashMap;
 
@@ -51,7 +50,7 @@ public class ChangePasswordErrorRunnable implements Runnable {
             ToastUtil.showResToast(activity, R.string.error_3018_cannot_resolve);
         } else if (errorCode == 502) {
             // Missing CUSTOMERID or AUTHURL entries fall back to an empty string.
-            HashMap<String, String> cache = (HashMap<String, String>)AppCompatDelegateImpl.i.X0();
+            HashMap<String, String> cache = (HashMap<String, String>)PreferenceUtil.getUserInfo();
             String string = cache.containsKey("CUSTOMERID") ? (String)cache.get("CUSTOMERID") : "";
             String string2 = cache.containsKey("AUTHURL") ? (String)cache.get("AUTHURL") : "";
             activity.authHelper.reauthenticate(string, string2, activity);

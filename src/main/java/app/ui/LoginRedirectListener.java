@@ -3,10 +3,9 @@ package app.ui;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
-
 import com.dalraria.LoginActivity;
 import com.dalraria.ResetPasswordActivity;
+import com.dalraria.util.PreferenceUtil;
 
 /**
  * When this dismiss listener fires, it opens the login screen with ChangePass set to "1". It then
@@ -20,7 +19,7 @@ public class LoginRedirectListener implements DialogInterface.OnDismissListener 
     }
 
     public void onDismiss(DialogInterface dialogInterface) {
-        AppCompatDelegateImpl.i.u(true);
+        PreferenceUtil.clearLoginInfo(true);
         Intent intent = new Intent();
         intent.putExtra("ChangePass", "1");
         intent.setClass(activity.getApplicationContext(), LoginActivity.class);

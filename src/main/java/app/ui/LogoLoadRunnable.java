@@ -6,13 +6,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
-
 import app.text.TextHelper;
 import app.ui.util.LogUtil;
 
 import com.dalraria.BaseMainActivity;
 import com.dalraria.appex.R;
+import com.dalraria.util.DeviceUtil;
+import com.dalraria.util.PreferenceUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,7 +30,7 @@ public class LogoLoadRunnable implements Runnable {
 
     public void run() {
         // Path segment is "<CUSTOMERID value>/pictureLogo"; a missing id gives "/pictureLogo".
-        String string = TextHelper.concatThree(AppCompatDelegateImpl.i.L0((String)"CUSTOMERID", (String)""), (String)"/", (String)"pictureLogo");
+        String string = TextHelper.concatThree(PreferenceUtil.getValue((String)"CUSTOMERID", (String)""), (String)"/", (String)"pictureLogo");
         Bitmap bitmap = null;
         try {
             String dirPath = this.activity.getApplicationContext().getExternalFilesDir("CustomResource") + "/" + string;
@@ -40,7 +40,7 @@ public class LogoLoadRunnable implements Runnable {
                 String logoPath = dirPath + "/homeLogo.png";
                 File logoFile = new File(logoPath);
                 if (logoFile.exists()) {
-                    AppCompatDelegateImpl.i.p0((String)logoPath);
+                    LogUtil.d((String)logoPath);
                     FileInputStream inputStream = new FileInputStream(logoFile);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // RGB_565 stores 2 bytes per pixel instead of 4 and has no alpha channel.
@@ -64,7 +64,7 @@ public class LogoLoadRunnable implements Runnable {
                 @Override
                 public void run() {
                     if (logo != null) {
-                        View view = LogoLoadRunnable.this.activity.tabBar.getTabView(0);
+                        View view = LogoLoadRunnable.this.activity.navigationView.getHeaderView(0);
                         // appexFlag is constant true, so the two logo containers are always
                         // swapped.
                         if (AppFlags.appexFlag) {
@@ -74,7 +74,7 @@ public class LogoLoadRunnable implements Runnable {
                         ImageView imageView = (ImageView)view.findViewById(R.id.cusResImg);
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)imageView.getLayoutParams();
                         // Width and height get the same value, so the logo area is square.
-                        layoutParams.height = layoutParams.width = AppCompatDelegateImpl.i.P(LogoLoadRunnable.this.activity.getApplicationContext(), 80);
+                        layoutParams.height = layoutParams.width = DeviceUtil.dp2px(LogoLoadRunnable.this.activity.getApplicationContext(), 80);
                         imageView.setLayoutParams(layoutParams);
                         imageView.setImageBitmap(logo);
                     }

@@ -3,13 +3,12 @@ package app.ui;
 import android.content.DialogInterface;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
-
 import app.ui.model.UpgradeNotice;
 import app.ui.util.LogUtil;
 
 import com.dalraria.BaseActivity;
 import com.dalraria.appex.R;
+import com.dalraria.util.PreferenceUtil;
 
 /**
  * Replaces any visible upgrade notice with a new one for dialogInfo.
@@ -50,7 +49,7 @@ implements Runnable {
                 // The notice id is stored under ORCH_UPGRADE_NOTICE_ID only when the user chose
                 // not to be reminded.
                 if (((UpgradeNoticeDialog)dialogInterface).dontRemind) {
-                    AppCompatDelegateImpl.i.E1((String)"ORCH_UPGRADE_NOTICE_ID", UpgradeNoticeRunnable.this.dialogInfo.getId());
+                    PreferenceUtil.setValue((String)"ORCH_UPGRADE_NOTICE_ID", UpgradeNoticeRunnable.this.dialogInfo.getId());
                 }
                 // Cleared so the next run finds no dialog to dismiss.
                 UpgradeNoticeRunnable.this.baseActivity.upgradeNoticeDialog = null;

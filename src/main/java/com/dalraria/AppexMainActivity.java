@@ -19,24 +19,25 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.text.TextHelper;
+import app.ui.UpgradeDialog;
+import app.ui.auth.ErrorCode;
 import app.ui.callback.ActionCallback;
 import app.ui.filter.FilterConfig;
 import app.ui.model.ConnectionState;
-import app.ui.model.ErrorCode;
 import app.ui.model.EventCode;
 import app.ui.model.NetworkType;
-import app.ui.request.ConnectParams;
-import app.ui.update.ServerListFetcher;
+import app.ui.params.ConnectParams;
+import app.ui.upgrade.ServerListFetcher;
 import app.ui.util.LogUtil;
 import app.ui.util.NetworkUtil;
 import app.ui.util.ToastUtil;
 
 import com.dalraria.appex.R;
+import com.dalraria.util.PreferenceUtil;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.FileWriter;
@@ -110,8 +111,8 @@ public class AppexMainActivity extends BaseMainActivity {
                     // flows code
                     Double down = msg.getData().getDouble("down");
                     Double up = msg.getData().getDouble("up");
-                    String[] downArr = AppCompatDelegateImpl.i.M1(down);
-                    String[] upArr = AppCompatDelegateImpl.i.M1(up);
+                    String[] downArr = TextHelper.splitSpeed(down);
+                    String[] upArr = TextHelper.splitSpeed(up);
                     thisActivity.downloadValueView.setText(downArr[0]);
                     thisActivity.downloadUnitView.setText(downArr[1]);
                     thisActivity.uploadValueView.setText(upArr[0]);
@@ -145,13 +146,13 @@ public class AppexMainActivity extends BaseMainActivity {
                         thisActivity.wifiTotalBytes = thisActivity.wifiTotalBytes + msg.getData()
                                 .getDouble("downByte");
                         thisActivity.wifiTrafficView.setText(
-                                AppCompatDelegateImpl.i.K1(thisActivity.wifiTotalBytes));
+                                TextHelper.formatTraffic(thisActivity.wifiTotalBytes));
                     } else if (NetworkType.MOBILE.equals(networkType)) {
                         thisActivity.mobileTotalBytes =
                                 thisActivity.mobileTotalBytes + msg.getData()
                                         .getDouble("downByte");
                         thisActivity.mobileTrafficView.setText(
-                                AppCompatDelegateImpl.i.K1(thisActivity.mobileTotalBytes));
+                                TextHelper.formatTraffic(thisActivity.mobileTotalBytes));
                     }
                     // If the network is reported gone while still connected, fall back to
                     // DISCONNECTION after the counters are updated.
@@ -174,8 +175,6 @@ public class AppexMainActivity extends BaseMainActivity {
                     thisActivity.openChangePassword();
                 } else if (EventCode.HEART_BEAT_DISCONNECT.getValue().equals(msg.what)) {
                     // heartbeat fail
-                    ToastUtil.showError(thisActivity, R.string.disconnect_orch_notify);
-                } else if (EventCode.HEART_BEAT_DISCONNECT.getValue().equals(msg.what)) {
                     if (TextUtils.isEmpty(msg.obj.toString())) {
                         ToastUtil.showError(thisActivity,
                                 R.string.disconnect_orch_notify_is_empty);
@@ -229,10 +228,10 @@ public class AppexMainActivity extends BaseMainActivity {
         btMenu.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Drawer pop-ups
-                if (!drawerLayout.m(Gravity.START)) {
-                    drawerLayout.q(Gravity.START);
+                if (!drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.openDrawer(Gravity.START);
                 } else {
-                    drawerLayout.b(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
             }
         });
@@ -315,17 +314,17 @@ public class AppexMainActivity extends BaseMainActivity {
             Intent intent = new Intent();
             intent.setClass(getApplicationContext(), AboutActivity.class);
             startActivity(intent);
-            drawerLayout.b(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         } else if (id == R.id.nav_log) {
             Intent intent = new Intent();
             intent.setClass(getApplicationContext(), LogActivity.class);
             startActivity(intent);
-            drawerLayout.b(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         } else if (id == R.id.nav_setting) {
             Intent intent = new Intent();
             intent.setClass(getApplicationContext(), SettingTotalActivity.class);
             startActivity(intent);
-            drawerLayout.b(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         } else if (id == R.id.nav_signout) {
             signOut();
         }
@@ -335,14 +334,14 @@ public class AppexMainActivity extends BaseMainActivity {
     @Override
     public void refreshDrawerMenu() {
         // Any stored value other than "1", including the default "0", selects the plain menu.
-        String show_or_not = AppCompatDelegateImpl.i.L0(
+        String show_or_not = PreferenceUtil.getValue(
                 "SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
         if ("1".equals(show_or_not)) {
             navigationView.getMenu().clear();
-            navigationView.d(R.menu.menu_main_drawer_newversion);
+            navigationView.inflateMenu(R.menu.menu_main_drawer_newversion);
         } else {
             navigationView.getMenu().clear();
-            navigationView.d(R.menu.menu_main_drawer);
+            navigationView.inflateMenu(R.menu.menu_main_drawer);
         }
     }
 
@@ -356,7 +355,7 @@ public class AppexMainActivity extends BaseMainActivity {
                 // A flag missing from the map counts as false. The yellow-dot choice is stored as
                 // "1" or "0" so refreshDrawerMenu later shows the same menu.
                 HashMap<String, Boolean> updateFlagsMap =
-                        (HashMap<String, Boolean>) ServerListFetcher.checkUpdateFlags(channel, isAuto);
+                        (HashMap<String, Boolean>) ServerListFetcher.checkUpgrade(channel, isAuto);
                 boolean showYellowDots = false;
                 boolean popupDlg = false;
                 if (updateFlagsMap.containsKey("ShowYellowDot")) {
@@ -366,17 +365,17 @@ public class AppexMainActivity extends BaseMainActivity {
                     popupDlg = updateFlagsMap.get("PopupDlg");
                 }
                 if (showYellowDots) {
-                    AppCompatDelegateImpl.i.E1(
+                    PreferenceUtil.setValue(
                             "SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
                     navigationView.getMenu().clear();
-                    navigationView.d(R.menu.menu_main_drawer_newversion);
+                    navigationView.inflateMenu(R.menu.menu_main_drawer_newversion);
                     if (popupDlg) {
                         onUpgradeAvailable(isAuto);
                         // dismiss any upgrade dialog already showing
                         if (upgradeDialog != null && upgradeDialog.isShowing()) {
                             upgradeDialog.dismiss();
                         }
-                        upgradeDialog = AppCompatDelegateImpl.i.W(AppexMainActivity.this, false, isAuto, version,
+                        upgradeDialog = new UpgradeDialog(AppexMainActivity.this, false, isAuto, version,
                                 channel, uid, new ActionCallback() {
                                     // Accepting the dialog disconnects without errors and then
                                     // calls logout with true.
@@ -400,10 +399,10 @@ public class AppexMainActivity extends BaseMainActivity {
                         }
                     }
                 } else {
-                    AppCompatDelegateImpl.i.E1(
+                    PreferenceUtil.setValue(
                             "SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                     navigationView.getMenu().clear();
-                    navigationView.d(R.menu.menu_main_drawer);
+                    navigationView.inflateMenu(R.menu.menu_main_drawer);
                 }
             }
         });
@@ -442,7 +441,7 @@ public class AppexMainActivity extends BaseMainActivity {
         System.out.println("home device  widths:" + width + " heights:" + screenHeight);
 
         // navigation header
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
         LinearLayout image_layout = (LinearLayout) headerView.findViewById(R.id.imageViewLL);
         ImageView image = (ImageView) headerView.findViewById(R.id.cusResImg);
         // Each LayoutParams cast must match the type of the view's parent in the layout. Moving a
@@ -626,8 +625,8 @@ public class AppexMainActivity extends BaseMainActivity {
             mobileTrafficView.setTextSize(mobileTrafficView.getTextSize() - 1);
 
             //set navigation style
-            View navHeaderVw = navigationView.c(0);
-            navigationView.e(navHeaderVw);
+            View navHeaderVw = navigationView.getHeaderView(0);
+            navigationView.removeHeaderView(navHeaderVw);
             navigationView.requestLayout();
         }
     }
@@ -824,8 +823,8 @@ public class AppexMainActivity extends BaseMainActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.m(Gravity.START)) {
-            drawerLayout.b(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             // The first back press only shows the exit hint and sets exitPressed. A later press
             // disconnects before exiting.
@@ -864,10 +863,10 @@ public class AppexMainActivity extends BaseMainActivity {
                     }
                     LogUtil.event(getString(R.string.connect_event));
 
-                    String third_party_user = AppCompatDelegateImpl.i.c() ? AppCompatDelegateImpl.i.L0(
-                            "THIRD_PARTY_USER", "") : AppCompatDelegateImpl.i.L0(
+                    String third_party_user = PreferenceUtil.isOuterAuth() ? PreferenceUtil.getValue(
+                            "THIRD_PARTY_USER", "") : PreferenceUtil.getValue(
                             "USERNAME", "");
-                    String customerIdStr = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
+                    String customerIdStr = PreferenceUtil.getValue("CUSTOMERID", "");
                     LogUtil.info(getString(R.string.conn_info, third_party_user, customerIdStr,
                            cpeSerial.toUpperCase()));
 
@@ -889,7 +888,7 @@ public class AppexMainActivity extends BaseMainActivity {
                     AppexMainActivity.this.commAddress = commAddress;
 
                     String cpeidStr = "" + String.valueOf(cpeId);
-                    AppCompatDelegateImpl.i.E1("CPEID", cpeidStr);
+                    PreferenceUtil.setValue("CPEID", cpeidStr);
                     try {
                         // Overwrites the file with one key=value line each for orchid, cpeid,
                         // customerid and commaddr, then one bakcommaddr line per backup address.
@@ -904,20 +903,20 @@ public class AppexMainActivity extends BaseMainActivity {
                         // commAddrsArray entries are not written to the file.
                         commAddressList.clear();
                         fw.write("commaddr=" + commAddr + s);
-                        commAddressList.add(AppCompatDelegateImpl.i.U(commAddr));
+                        commAddressList.add(TextHelper.hostOf(commAddr));
                         if (bakCommAddrsArray != null
                                 && bakCommAddrsArray.length() > 0) {
                             for (int i = 0; i < bakCommAddrsArray.length(); i++) {
                                 String item = bakCommAddrsArray.get(i).toString();
                                 fw.write("bakcommaddr=" + item + s);
-                                commAddressList.add(AppCompatDelegateImpl.i.U(item));
+                                commAddressList.add(TextHelper.hostOf(item));
                             }
                         }
                         if(commAddrsArray != null
                                 && commAddrsArray.length() > 0){
                             for (int i = 0; i < commAddrsArray.length(); i++) {
                                 String item = commAddrsArray.get(i).toString();
-                                commAddressList.add(AppCompatDelegateImpl.i.U(item));
+                                commAddressList.add(TextHelper.hostOf(item));
                             }
                         }
                         fw.flush();
@@ -928,9 +927,9 @@ public class AppexMainActivity extends BaseMainActivity {
                         // filterConfig.content is non-empty and equals the value stored under
                         // "MD5SALT", and filterVersion is non-empty and equals "FILTERVERSION".
                         // onFilterResponse stores both values.
-                        String filterSetting = AppCompatDelegateImpl.i.G1(
+                        String filterSetting = TextHelper.md5(
                                 filterConfig.content);
-                        String lastSetting = AppCompatDelegateImpl.i.L0(
+                        String lastSetting = PreferenceUtil.getValue(
                                 "MD5SALT", "");
                         String filterVersion = null;
                         // With a path of "rules" and version 7, filterVersion is "/rules/7".
@@ -941,7 +940,7 @@ public class AppexMainActivity extends BaseMainActivity {
                         } else {
                             filterVersion = buildFilterVersion(errorDetail);
                         }
-                        String filterLogVer = AppCompatDelegateImpl.i.L0(
+                        String filterLogVer = PreferenceUtil.getValue(
                                 "FILTERVERSION", "");
                         if (!filterSetting.isEmpty() && filterSetting.equals(lastSetting)
                                 && filterVersion != null && !filterVersion.isEmpty()
@@ -1005,9 +1004,9 @@ public class AppexMainActivity extends BaseMainActivity {
                     }
 
                 } else if (resultCode == 502) {
-                    String authurl = AppCompatDelegateImpl.i.L0("AUTHURL", "");
+                    String authurl = PreferenceUtil.getValue("AUTHURL", "");
                     //Try to use other backend comm address
-                    String customerId = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
+                    String customerId = PreferenceUtil.getValue("CUSTOMERID", "");
                     apiClient.requestCommAddress(customerId, authurl, AppexMainActivity.this);
                 } else {
                     setConnectionState(ConnectionState.DISCONNECTION, false);
@@ -1072,9 +1071,9 @@ public class AppexMainActivity extends BaseMainActivity {
                     // Version and hash are stored only after the response parses. A bad download
                     // never lets the next connect skip the reload.
                     if (filterConfig.parse(responseString)) {
-                        AppCompatDelegateImpl.i.E1("FILTERVERSION", filterVersion);
-                        AppCompatDelegateImpl.i.E1("MD5SALT",
-                                AppCompatDelegateImpl.i.G1(responseString));
+                        PreferenceUtil.setValue("FILTERVERSION", filterVersion);
+                        PreferenceUtil.setValue("MD5SALT",
+                                TextHelper.md5(responseString));
                         applyFilter(filterConfig.content);
                         protectionEvent.start();
                     } else {

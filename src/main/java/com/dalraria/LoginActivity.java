@@ -21,14 +21,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
-
 import app.text.TextHelper;
 import app.ui.AppFlags;
 import app.ui.BindDismissListener;
 import app.ui.BindShowDialog;
 import app.ui.LoginTimeoutRunnable;
 import app.ui.PromptDialog;
+import app.ui.UpgradeDialog;
 import app.ui.VerificationDialog;
 import app.ui.auth.AuthType;
 import app.ui.auth.ErrorCode;
@@ -36,16 +35,18 @@ import app.ui.auth.UiStyle;
 import app.ui.callback.AuthResultListener;
 import app.ui.callback.LoginCallbacks;
 import app.ui.callback.PromptListener;
-import app.ui.core.LogUtil;
-import app.ui.core.LoginManager;
 import app.ui.core.LoginTask;
 import app.ui.core.SignOutTask;
-import app.ui.core.ToastUtil;
 import app.ui.params.ConnectParams;
 import app.ui.state.DialogState;
 import app.ui.upgrade.ServerListFetcher;
+import app.ui.util.LogUtil;
+import app.ui.util.LoginManager;
+import app.ui.util.ToastUtil;
 
 import com.dalraria.appex.R;
+import com.dalraria.util.DeviceUtil;
+import com.dalraria.util.PreferenceUtil;
 import com.dalraria.view.LoadingButton;
 
 import java.io.File;
@@ -84,12 +85,12 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
     public Boolean mOtpDlgOpened = Boolean.FALSE;
     public DialogState mDialogState;
     public boolean mManualLogin = false;
-    public boolean mForgetPasswordEnabled = "1".equals(AppCompatDelegateImpl.i.L0("EnableForgetPassword", "0"));
+    public boolean mForgetPasswordEnabled = "1".equals(PreferenceUtil.getValue("EnableForgetPassword", "0"));
     public boolean mPasswordEdited = false;
     public boolean mOuterAuthEnabled;
 
     public final void attemptAutoLogin(boolean modifyPassword, boolean fromPrivacyReturn) {
-        HashMap usrInfo = (HashMap) AppCompatDelegateImpl.i.X0();
+        HashMap usrInfo = (HashMap) PreferenceUtil.getUserInfo();
         String username = usrInfo.containsKey("USERNAME") ? (String) usrInfo.get("USERNAME") : "";
         String password = usrInfo.containsKey("PASSWORD") ? (String) usrInfo.get("PASSWORD") : "";
         String savedPassword = modifyPassword ? mPasswordField.getText().toString() : password;
@@ -166,7 +167,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
         boolean needInitAsset = true;
         boolean invalidToken = getIntent().hasExtra("InvalidToken");
         if (getIntent().hasExtra("NeedSignOut")) {
-            usrInfo = (HashMap) AppCompatDelegateImpl.i.X0();
+            usrInfo = (HashMap) PreferenceUtil.getUserInfo();
             String url = (String) (usrInfo.containsKey("AUTHURL") ? usrInfo.get("AUTHURL") : "");
             String token = (String) (usrInfo.containsKey("TOKEN") ? usrInfo.get("TOKEN") : "");
             if (url != null && token != null) {
@@ -174,9 +175,9 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                 if (idx != -1) {
                     url = url.substring(0, idx) + "/signout";
                 }
-                AppCompatDelegateImpl.i.u(true);
+                PreferenceUtil.clearLoginInfo(true);
                 LoginManager loginManager = new LoginManager(this);
-                String uuid = AppCompatDelegateImpl.i.G0(loginManager.context);
+                String uuid = DeviceUtil.getSn(loginManager.context);
                 new Thread(new SignOutTask(loginManager, url, token, uuid)).start();
             } else {
                 return;
@@ -198,7 +199,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
             imageView.requestLayout();
         }
         mLoginManager = new LoginManager(this);
-        if ("1".equals(AppCompatDelegateImpl.i.L0("FIRSTRUNNING", "1"))) {
+        if ("1".equals(PreferenceUtil.getValue("FIRSTRUNNING", "1"))) {
             Intent mainIntent = new Intent();
             mainIntent.setClass(getApplicationContext(), PrivacyActivity.class);
             startActivity(mainIntent);
@@ -259,11 +260,11 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                     String customerId = TextHelper.trimmedText(mCustomerField);
                     String password = TextHelper.trimmedText(mPasswordField);
                     String username = TextHelper.trimmedText(mUserNameField);
-                    String token = AppCompatDelegateImpl.i.L0("TOKEN", "");
+                    String token = PreferenceUtil.getValue("TOKEN", "");
                     HashMap<String, String> usrInfo = new HashMap<String, String>();
                     usrInfo.put("USERNAME", username);
                     usrInfo.put("CUSTOMERID", customerId);
-                    AppCompatDelegateImpl.i.r1(usrInfo);
+                    PreferenceUtil.saveUserInfo(usrInfo);
                     mManualLogin = true;
                     submitLogin(customerId, password, username, null, token);
                 }
@@ -278,7 +279,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                     String customerId = TextHelper.trimmedText(mCustomerField);
                     String password = TextHelper.trimmedText(mPasswordField);
                     String username = TextHelper.trimmedText(mUserNameField);
-                    String token = AppCompatDelegateImpl.i.L0("TOKEN", "");
+                    String token = PreferenceUtil.getValue("TOKEN", "");
                     mCustomerReadonlyTextView.setText(customerId);
                     mManualLogin = true;
                     InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
@@ -337,18 +338,18 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
             });
             versionTextView = (TextView) findViewById(R.id.version);
             if (versionTextView != null) {
-                versionTextView.setText(getString(R.string.version_value, new Object[]{AppCompatDelegateImpl.i.X(getApplicationContext())}));
+                versionTextView.setText(getString(R.string.version_value, new Object[]{BuildConfig.VERSION_NAME}));
             }
             LogUtil.init();
             LogUtil.attach(getApplicationContext());
-            if ("1".equals(AppCompatDelegateImpl.i.L0("ACCEPTPOLICY", "0"))) {
+            if ("1".equals(PreferenceUtil.getValue("ACCEPTPOLICY", "0"))) {
                 LogUtil.info(getString(R.string.accept_policy));
             }
-            usrInfo = (HashMap) AppCompatDelegateImpl.i.X0();
+            usrInfo = (HashMap) PreferenceUtil.getUserInfo();
             username = usrInfo.containsKey("USERNAME") ? (String) usrInfo.get("USERNAME") : "";
             password = usrInfo.containsKey("PASSWORD") ? (String) usrInfo.get("PASSWORD") : "";
             customerId = usrInfo.containsKey("CUSTOMERID") ? (String) usrInfo.get("CUSTOMERID") : "";
-            mOuterAuthEnabled = AppCompatDelegateImpl.i.c();
+            mOuterAuthEnabled = PreferenceUtil.isOuterAuth();
             mCustomerField.setText(customerId);
             mUserNameField.setText(username);
             mPasswordField.setText(password);
@@ -365,9 +366,9 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                 @Override
                 public void afterTextChanged(Editable editable) {
                     if (mLoginButton.loading) return;
-                    String savedPassword = AppCompatDelegateImpl.i.L0("PASSWORD", "");
-                    String savedCustomerId = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
-                    String savedUserName = AppCompatDelegateImpl.i.L0("USERNAME", "");
+                    String savedPassword = PreferenceUtil.getValue("PASSWORD", "");
+                    String savedCustomerId = PreferenceUtil.getValue("CUSTOMERID", "");
+                    String savedUserName = PreferenceUtil.getValue("USERNAME", "");
                     if (!savedPassword.isEmpty() && !mCredentialsChanged &&
                             (!savedCustomerId.equals(mCustomerField.getText().toString()) ||
                                 !savedUserName.equals(mUserNameField.getText().toString()))) {
@@ -396,9 +397,9 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                 @Override
                 public void afterTextChanged(Editable editable) {
                     if (mLoginButton.loading) return;
-                    String savedPassword = AppCompatDelegateImpl.i.L0("PASSWORD", "");
-                    String savedCustomerId = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
-                    String savedUserName = AppCompatDelegateImpl.i.L0("USERNAME", "");
+                    String savedPassword = PreferenceUtil.getValue("PASSWORD", "");
+                    String savedCustomerId = PreferenceUtil.getValue("CUSTOMERID", "");
+                    String savedUserName = PreferenceUtil.getValue("USERNAME", "");
                     if (!savedPassword.isEmpty() && !mCredentialsChanged &&
                             (!savedCustomerId.equals(mCustomerField.getText().toString()) ||
                                 !savedUserName.equals(mUserNameField.getText().toString()))) {
@@ -429,7 +430,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                 @Override
                 public void afterTextChanged(Editable editable) {
                     if (mLoginButton.loading) return;
-                    String savedPassword = AppCompatDelegateImpl.i.L0("PASSWORD", "");
+                    String savedPassword = PreferenceUtil.getValue("PASSWORD", "");
                     String password = mPasswordField.getText().toString();
                     if (!savedPassword.equals(password)) {
                         mPasswordEdited = true;
@@ -520,7 +521,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                 if (scheme != null && scheme.equals(targetScheme)) {
                     String customerId = TextHelper.trimmedText(mCustomerField);
                     if (customerId.isEmpty()) {
-                        customerId = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
+                        customerId = PreferenceUtil.getValue("CUSTOMERID", "");
                     }
                     setButtonsLoading(false);
                     new Thread(new LoginTask(mLoginManager, this, customerId, uri.toString())).start();
@@ -603,7 +604,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                             try {
                                 if (mNewVersion != null) {
                                     LogUtil.debug("low version upgrade task info: mDes " + mDes + " mNewVersion:" + mNewVersion + " downloadUrl:" + mDownloadUrl);
-                                    Dialog upgradeDlg = AppCompatDelegateImpl.i.W(LoginActivity.this, true, true, mDes, mNewVersion, mDownloadUrl, null);
+                                    Dialog upgradeDlg = new UpgradeDialog(LoginActivity.this, true, true, mDes, mNewVersion, mDownloadUrl, null);
                                     if (!LoginActivity.this.isFinishing()) {
                                         try {
                                             upgradeDlg.show();
@@ -827,14 +828,14 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                     popupDlg = resultMap.get("PopupDlg").booleanValue();
                 }
                 if (showDot) {
-                    AppCompatDelegateImpl.i.E1("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
+                    PreferenceUtil.setValue("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
                     if (popupDlg) {
                         if (mTimeOutHandler != null) {
                             mTimeOutHandler.removeCallbacksAndMessages(null);
                             mTimeOutHandler = null;
                         }
                         setButtonsLoading(true);
-                        Dialog upgradeDlg = AppCompatDelegateImpl.i.W(LoginActivity.this, true, upgradeAll, des, newVersion, downloadUrl, null);
+                        Dialog upgradeDlg = new UpgradeDialog(LoginActivity.this, true, upgradeAll, des, newVersion, downloadUrl, null);
                         if (!LoginActivity.this.isFinishing()) {
                             try {
                                 upgradeDlg.show();
@@ -848,7 +849,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                         startLoginRequest(connectParams);
                     }
                 } else {
-                    AppCompatDelegateImpl.i.E1("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
+                    PreferenceUtil.setValue("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                     if (errorCode == 502) {
                         mLoginManager.handleRedirect(errorMsg, message, LoginActivity.this);
                     } else {
@@ -939,7 +940,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                                     userName = jsonObject.getString("accountName");
                                 }
                                 if (!userName.isEmpty()) {
-                                    AppCompatDelegateImpl.i.E1("THIRD_PARTY_USER", userName);
+                                    PreferenceUtil.setValue("THIRD_PARTY_USER", userName);
                                     LogUtil.info(getString(R.string.user_login, new Object[]{userName}));
                                 }
                             } else {
@@ -965,7 +966,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                             usrInfo.put("SN", deviceSN);
                             usrInfo.put("OUTERAUTH", (mUiStyle == UiStyle.USERNAME_ONLY_UI || mUiStyle == UiStyle.MIX_USER_NAME_UI)
                                     ? "0" : "1");
-                            AppCompatDelegateImpl.i.r1(usrInfo);
+                            PreferenceUtil.saveUserInfo(usrInfo);
                             Intent mainIntent = new Intent();
                             if (AppFlags.appexFlag) {
                                 mainIntent.setClass(getApplicationContext(), AppexMainActivity.class);
@@ -981,7 +982,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                              * 2FA: an otpMiddleToken needs the OTP activities to get the real token.
                              * With an otpkey go to OtpActivity, otherwise to OtpCodeVerify.
                              */
-                            AppCompatDelegateImpl.i.E1("OTPTOKEN", "1");
+                            PreferenceUtil.setValue("OTPTOKEN", "1");
                             setButtonsLoading(true);
                             String otpMiddleToken = jsonObject.getString("otpMiddleToken");
                             String optkey = jsonObject.has("otpKey") ? jsonObject.getString("otpKey") : "";
@@ -995,13 +996,13 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                             if (authType == AuthType.OAUTH2) {
                                 String wxUser = jsonObject.has("accountName") ? jsonObject.getString("accountName") : "";
                                 if (!wxUser.isEmpty()) {
-                                    AppCompatDelegateImpl.i.E1("THIRD_PARTY_USER", wxUser);
+                                    PreferenceUtil.setValue("THIRD_PARTY_USER", wxUser);
                                 }
-                                AppCompatDelegateImpl.i.E1("OUTERAUTH", "1");
+                                PreferenceUtil.setValue("OUTERAUTH", "1");
                                 mainIntent.putExtra("identityProvider", LoginManager.getIdentityProvider());
                             } else {
-                                AppCompatDelegateImpl.i.E1("OUTERAUTH", "0");
-                                AppCompatDelegateImpl.i.E1("THIRD_PARTY_USER", "");
+                                PreferenceUtil.setValue("OUTERAUTH", "0");
+                                PreferenceUtil.setValue("THIRD_PARTY_USER", "");
                             }
                             if (!optkey.isEmpty()) {
                                 mainIntent.putExtra("otpkey", optkey);
@@ -1060,7 +1061,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                                     }
                                     if (((VerificationDialog) dialog).bindRequested) {
                                         String url = LoginManager.bindUrl;
-                                        LoginActivity.this.showAuthDialog(url, AppCompatDelegateImpl.i.G0(LoginActivity.this));
+                                        LoginActivity.this.showAuthDialog(url, DeviceUtil.getSn(LoginActivity.this));
                                     }
                                     mVericationDlg = null;
                                 }
@@ -1175,23 +1176,23 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                             boolean bindingError = errorMsg.contains("binding");
 
                             if (passwordError) {
-                                AppCompatDelegateImpl.i.t();
+                                PreferenceUtil.clearPassword();
                                 mPasswordField.setText("");
                                 ToastUtil.showToast(LoginActivity.this, R.string.error_3027_orch_change_pass_sure);
                             } else if (bindingError) {
                                 String uri = LoginManager.buildBindUrl();
-                                showAuthDialog(uri, AppCompatDelegateImpl.i.G0(LoginActivity.this));
+                                showAuthDialog(uri, DeviceUtil.getSn(LoginActivity.this));
                             } else {
-                                AppCompatDelegateImpl.i.t();
+                                PreferenceUtil.clearPassword();
                                 mPasswordField.setText("");
                                 ToastUtil.showToast(LoginActivity.this, R.string.error_3023_login_again);
                             }
                         } else if (errorMsg.contains("1108")) {
-                            AppCompatDelegateImpl.i.t();
+                            PreferenceUtil.clearPassword();
                             mPasswordField.setText("");
                             ToastUtil.showText(LoginActivity.this, errorMsg);
                         } else if (errorMsg.contains("1112")) {
-                            AppCompatDelegateImpl.i.t();
+                            PreferenceUtil.clearPassword();
                             mPasswordField.setText("");
                             ToastUtil.showText(LoginActivity.this, errorMsg);
                         } else {
@@ -1226,7 +1227,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 10001 && resultCode == -1 && data != null && data.hasExtra("content")) {
-            AppCompatDelegateImpl.i.u(true);
+            PreferenceUtil.clearLoginInfo(true);
             mPasswordField.setText("");
             ToastUtil.showText(LoginActivity.this, data.getStringExtra("content"));
         }

@@ -16,17 +16,17 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.text.TextHelper;
+import app.ui.UpgradeDialog;
 import app.ui.filter.FilterConfig;
-import app.ui.state.ConnectionState;
-import app.ui.state.ErrorCode;
-import app.ui.state.EventCode;
-import app.ui.state.NetworkType;
+import app.ui.model.ConnectionState;
+import app.ui.auth.ErrorCode;
+import app.ui.model.EventCode;
+import app.ui.model.NetworkType;
 import app.ui.callback.ActionCallback;
 import app.ui.params.ConnectParams;
 import app.ui.upgrade.ServerListFetcher;
@@ -35,6 +35,7 @@ import app.ui.util.NetworkUtil;
 import app.ui.util.ToastUtil;
 
 import com.dalraria.appex.R;
+import com.dalraria.util.PreferenceUtil;
 import com.dalraria.view.ArcImageView;
 import com.dalraria.view.CircleView;
 import com.dalraria.view.CustomStatusView;
@@ -85,7 +86,7 @@ public class MainActivity extends BaseMainActivity {
             if (activity != null) {
                 // 小于8192的消息为连接状态
                 if (msg.what < 8192) {
-                    activity.switchState(ConnectionState.fromInt(msg.what), true);
+                    activity.setConnectionState(ConnectionState.fromInt(msg.what), true);
                 } else {
                     if (EventCode.FLOWS.getValue().equals(msg.what)) {
                         // Flow samples only count while fully connected. They are ignored during
@@ -97,24 +98,24 @@ public class MainActivity extends BaseMainActivity {
                         // "downByte" reads as zero.
                         final Double oneSecondSpeed = msg.getData().getDouble("down");
                         final Double oneSecondUpspeed = msg.getData().getDouble("up");
-                        activity.textdown.setText(AppCompatDelegateImpl.i.L1(oneSecondSpeed));
-                        activity.textup.setText(AppCompatDelegateImpl.i.L1(oneSecondUpspeed));
+                        activity.textdown.setText(TextHelper.formatSpeed(oneSecondSpeed));
+                        activity.textup.setText(TextHelper.formatSpeed(oneSecondUpspeed));
                         final long status = msg.getData().getLong("status");
-                        // status 1 means all connections are down and sets networkDownNotified. A
+                        // status 1 means all connections are down and sets allConnectionDown. A
                         // negative status forces a disconnect. Any other value, including 0 when
                         // the key is absent, counts as healthy. The flag makes the "restored" log
                         // and toast cancel happen once per outage, not on every sample.
                         if (status == 1) {
-                            activity.networkDownNotified = true;
+                            activity.allConnectionDown = true;
                             ToastUtil.showTip(activity, R.string.error_3011_all_connection_down);
                         } else if (status < 0) {
                             LogUtil.info(activity.getString(R.string.dp_abnormal, status));
-                            activity.switchState(ConnectionState.DISCONNECTION, true);
-                            activity.networkDownNotified = false;
+                            activity.setConnectionState(ConnectionState.DISCONNECTION, true);
+                            activity.allConnectionDown = false;
                         } else {
-                            if (activity.networkDownNotified) {
+                            if (activity.allConnectionDown) {
                                 LogUtil.notice(activity.getString(R.string.network_restore));
-                                activity.networkDownNotified = false;
+                                activity.allConnectionDown = false;
                                 ToastUtil.cancel();
                             }
                         }
@@ -124,22 +125,22 @@ public class MainActivity extends BaseMainActivity {
                         final NetworkType netType = NetworkUtil.getNetworkType(activity.getApplicationContext());
                         if (NetworkType.WIFI.equals(netType)) {
                             activity.wifiTotalBytes += msg.getData().getDouble("downByte");
-                            activity.text_wifi.setText(AppCompatDelegateImpl.i.K1(activity.wifiTotalBytes));
+                            activity.text_wifi.setText(TextHelper.formatTraffic(activity.wifiTotalBytes));
                         } else if (NetworkType.MOBILE.equals(netType)) {
                             activity.mobileTotalBytes += msg.getData().getDouble("downByte");
-                            activity.text_mobile.setText(AppCompatDelegateImpl.i.K1(activity.mobileTotalBytes));
+                            activity.text_mobile.setText(TextHelper.formatTraffic(activity.mobileTotalBytes));
                         }
-                        if (!NetworkUtil.networkAvailable && activity.connectionState.equals(ConnectionState.CONNECTION)) {
-                            activity.switchState(ConnectionState.DISCONNECTION, true);
+                        if (!NetworkUtil.networkConnected && activity.connectionState.equals(ConnectionState.CONNECTION)) {
+                            activity.setConnectionState(ConnectionState.DISCONNECTION, true);
                         }
                     } else if (EventCode.ALL_DNS_FAIL.getValue().equals(msg.what)) {
                         ToastUtil.showTip(activity, R.string.error_3025_all_dns_bad);
                     } else if (EventCode.INVALID_TOKEN.getValue().equals(msg.what)) {
-                        activity.switchState(ConnectionState.DISCONNECTION, false);
-                        activity.reauthenticate(false);
+                        activity.setConnectionState(ConnectionState.DISCONNECTION, false);
+                        activity.logout(false);
                     } else if (EventCode.INVALID_TOKEN_CHANGE_PASSWORD.getValue().equals(msg.what)) {
-                        activity.switchState(ConnectionState.DISCONNECTION, false);
-                        activity.showPasswordChange();
+                        activity.setConnectionState(ConnectionState.DISCONNECTION, false);
+                        activity.openChangePassword();
                     } else if (EventCode.HEART_BEAT_DISCONNECT.getValue().equals(msg.what)) {
                         if (TextUtils.isEmpty(msg.obj.toString())) {
                             ToastUtil.showError(activity, R.string.disconnect_orch_notify_is_empty);
@@ -147,7 +148,7 @@ public class MainActivity extends BaseMainActivity {
                         {
                             ToastUtil.showError(activity, R.string.disconnect_orch_notify);
                         }
-                        activity.switchState(ConnectionState.DISCONNECTION, true);
+                        activity.setConnectionState(ConnectionState.DISCONNECTION, true);
                     } else if (EventCode.HEART_BEAT_RECONNECT.getValue().equals(msg.what)) {
                         if (TextUtils.isEmpty(msg.obj.toString())) {
                         ToastUtil.showTip(activity, R.string.reconnect_orch_notify_is_empty);
@@ -155,15 +156,15 @@ public class MainActivity extends BaseMainActivity {
                         {
                             ToastUtil.showTip(activity, R.string.reconnect_orch_notify);
                         }
-                        // Disconnect first, then reconnect after 1000 ms. debugMode is switched on
+                        // Disconnect first, then reconnect after 1000 ms. showErrors is switched on
                         // before reconnect(), so any errors that follow show the detailed messages
-                        // rather than showDefaultError().
-                        activity.switchState(ConnectionState.DISCONNECTION, true);
+                        // rather than retryConnect().
+                        activity.setConnectionState(ConnectionState.DISCONNECTION, true);
                         Handler connectHandler = new Handler();
                         connectHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                activity.debugMode = true;
+                                activity.showErrors = true;
                                 activity.reconnect();
                             }
                         }, 1000);
@@ -175,7 +176,7 @@ public class MainActivity extends BaseMainActivity {
 
     @Override
     public void clickConnectButton() {
-        // performClick runs the btnCtl listener, which calls startConnect().
+        // performClick runs the btnCtl listener, which calls connect().
         btnCtl.performClick();
     }
 
@@ -207,7 +208,7 @@ public class MainActivity extends BaseMainActivity {
         image_4g.setVisibility(View.VISIBLE);
         text_wifi.setVisibility(View.VISIBLE);
         text_mobile.setVisibility(View.VISIBLE);
-        // Only DISCONNECTION stops tunnelManager and turns off the imgreen animator.
+        // Only DISCONNECTION stops protectionEvent and turns off the imgreen animator.
         if (ConnectionState.DISCONNECTION.equals(toNewState)) {
             this.connectionState = toNewState;
             btnCtl.setVisibility(View.VISIBLE);
@@ -223,7 +224,7 @@ public class MainActivity extends BaseMainActivity {
             image_flow_up.setImageAlpha(45);
             timer.stop();
             customStatusView.setVisibility(View.INVISIBLE);
-            tunnelManager.stop();
+            protectionEvent.stop();
             imgreen.setEnableAnimator(false);
             // Clearing uiHandler also cancels a pending 3 s "finish connecting" runnable and a
             // pending DISCONNECTING to DISCONNECTION runnable, so neither can run after a
@@ -244,7 +245,7 @@ public class MainActivity extends BaseMainActivity {
                 image_flow_down.setImageAlpha(45);
                 image_flow_up.setImageAlpha(45);
                 customStatusView.setVisibility(View.VISIBLE);
-                customStatusView.b();
+                customStatusView.startConnecting();
                 timer.stop();
                 // 60000 ms without another state change reports a timeout and disconnects. The
                 // 40000 ms tip below only informs and does not change state.
@@ -253,7 +254,7 @@ public class MainActivity extends BaseMainActivity {
                     @Override
                     public void run() {
                         ToastUtil.showError(MainActivity.this, R.string.error_3010_conn_timeout_agent);
-                        switchState(ConnectionState.DISCONNECTION, true);
+                        setConnectionState(ConnectionState.DISCONNECTION, true);
                     }
                 }, 60000L);
                 slowNetworkHandler = new Handler();
@@ -277,7 +278,7 @@ public class MainActivity extends BaseMainActivity {
                     textup.setText(R.string.zero_k);
                     text_wifi.setText(R.string.zero_m);
                     text_mobile.setText(R.string.zero_m);
-                    customStatusView.c();
+                    customStatusView.showConnected();
 
                     // After 3000 ms the chronometer restarts from zero. The byte totals and rate
                     // labels are also reset, so each connection counts from nothing.
@@ -304,22 +305,22 @@ public class MainActivity extends BaseMainActivity {
                             text_mobile.setText(R.string.mb0);
                         }
                     }, 3000);
-                    // With autoLogin set, reaching CONNECTION is followed at once by a request to
-                    // go back to DISCONNECTION.
-                    if (autoLogin) {
-                        switchState(ConnectionState.DISCONNECTION, false);
+                    // With disconnectPending set, reaching CONNECTION is followed at once by a
+                    // request to go back to DISCONNECTION.
+                    if (disconnectPending) {
+                        setConnectionState(ConnectionState.DISCONNECTION, false);
                     }
                 } else {
                     if (ConnectionState.DISCONNECTING.equals(toNewState)) {
                         btnCtl.setVisibility(View.INVISIBLE);
                         customStatusView.setVisibility(View.VISIBLE);
-                        customStatusView.a();
+                        customStatusView.startDisconnecting();
                         this.connectionState = toNewState;
                         // DISCONNECTING plays its animation and becomes DISCONNECTION after 3000
                         // ms, unless a DISCONNECTION arrives sooner and clears uiHandler.
                         uiHandler.postDelayed(new Runnable() {
                             public void run() {
-                                switchState(ConnectionState.DISCONNECTION, true);
+                                setConnectionState(ConnectionState.DISCONNECTION, true);
                             }
                         }, 3000);
                     }
@@ -329,7 +330,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void gotoLogin(boolean showToast) {
+    public void navigateToLogin(boolean showToast) {
         final Intent intent = new Intent();
         intent.setClass(getApplicationContext(), LoginActivity.class);
         // "InvalidToken" is added only when showToast is true. "NeedSignOut" is always set.
@@ -344,7 +345,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void setupMenuButton() {
+    public void bindMenuButton() {
         ((ImageButton) findViewById(R.id.btn_menu)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -358,7 +359,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void setupListeners() {
+    public void bindListeners() {
         navigationView.setNavigationItemSelectedListener(this);
         customStatusView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -366,14 +367,14 @@ public class MainActivity extends BaseMainActivity {
                 // Tapping the status view cancels only while CONNECTING. At other times it does
                 // nothing.
                 if (connectionState == ConnectionState.CONNECTING) {
-                    MainActivity.this.cancelConnection(true);
+                    MainActivity.this.disconnect(true);
                 }
             }
         });
         btnCtl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startConnect();
+                connect();
             }
         });
 
@@ -382,7 +383,7 @@ public class MainActivity extends BaseMainActivity {
             public void onClick(View v) {
                 // The stop button only acts while fully CONNECTION.
                 if (connectionState == ConnectionState.CONNECTION) {
-                    cancelConnection(false);
+                    disconnect(false);
                 }
             }
         });
@@ -456,10 +457,10 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void updateDrawerMenu() {
+    public void refreshDrawerMenu() {
         // Menu choice follows the stored flag. "1" selects the new-version menu, and a missing
         // value defaults to "0".
-        if ("1".equals(AppCompatDelegateImpl.i.L0("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0"))) {
+        if ("1".equals(PreferenceUtil.getValue("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0"))) {
             navigationView.getMenu().clear();
             navigationView.inflateMenu(R.menu.menu_main_drawer_newversion);
         } else {
@@ -469,7 +470,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void onServerInfoReceived(int code, final String message, String url, boolean isForceUpgrade, final String xgFile, final String filemd5, String filesize, boolean is_ad, ConnectParams params) {
+    public void onPolicyUpdate(int code, final String message, String url, boolean isForceUpgrade, final String xgFile, final String filemd5, String filesize, boolean is_ad, ConnectParams params) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -478,37 +479,37 @@ public class MainActivity extends BaseMainActivity {
                 boolean showYellowDots = upgradeCheckRslt.containsKey("ShowYellowDot")?upgradeCheckRslt.get("ShowYellowDot"):false;
                 boolean needUpgrade = upgradeCheckRslt.containsKey("PopupDlg")?upgradeCheckRslt.get("PopupDlg"):false;
                 if (showYellowDots) {
-                    AppCompatDelegateImpl.i.E1("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
+                    PreferenceUtil.setValue("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
                     navigationView.getMenu().clear();
                     navigationView.inflateMenu(R.menu.menu_main_drawer_newversion);
                     // The upgrade dialog is only considered when the yellow dots are shown.
                     if (needUpgrade) {
-                        prepareUpgrade(isForceUpgrade);
+                        onUpgradeAvailable(isForceUpgrade);
                         // The previous dialog is dismissed before it is replaced, so at most one
                         // stays on screen.
-                        if ((dialog != null) && dialog.isShowing()) {
-                            dialog.dismiss();
+                        if ((upgradeDialog != null) && upgradeDialog.isShowing()) {
+                            upgradeDialog.dismiss();
                         }
-                        dialog = AppCompatDelegateImpl.i.W(MainActivity.this, false, isForceUpgrade, xgFile, filemd5, filesize,
+                        upgradeDialog = new UpgradeDialog(MainActivity.this, false, isForceUpgrade, xgFile, filemd5, filesize,
                                 new ActionCallback() {
                                     @Override
                                     public void onAction() {
-                                        switchState(ConnectionState.DISCONNECTION, false);
-                                        reauthenticate(true);
+                                        setConnectionState(ConnectionState.DISCONNECTION, false);
+                                        logout(true);
                                     }
                                 });
                         // The dialog is not shown while finishing. A BadTokenException from a
                         // window that is already gone is logged, not rethrown.
                         if (!isFinishing()) {
                             try {
-                                dialog.show();
+                                upgradeDialog.show();
                             } catch (WindowManager.BadTokenException e) {
                                 LogUtil.error(getString(R.string.auto_upgrade, e.getMessage()));
                             }
                         }
                     }
                 } else {
-                    AppCompatDelegateImpl.i.E1("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
+                    PreferenceUtil.setValue("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                     navigationView.getMenu().clear();
                     navigationView.inflateMenu(R.menu.menu_main_drawer);
                 }
@@ -517,7 +518,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.activity_main;
     }
 
@@ -610,7 +611,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void onConnectionError(int statusCode, String response) {
+    public void onAuthFailure(int statusCode, String response) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -619,9 +620,9 @@ public class MainActivity extends BaseMainActivity {
                 if (!TextUtils.isEmpty(response)) {
                     if (response.contains("401")) {
                         if (!response.contains("password")) {
-                            reauthenticate(false);
+                            logout(false);
                         } else {
-                            showPasswordChange();
+                            openChangePassword();
                         }
                     }
                 }
@@ -630,12 +631,12 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public String getServerAddress() {
+    public String getCommAddress() {
         return serverAddress;
     }
 
     @Override
-    public Integer getExtraCode() {
+    public Integer getServerCode() {
         return extraCode;
     }
 
@@ -643,12 +644,12 @@ public class MainActivity extends BaseMainActivity {
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
-        } else if (!exitPending) {
+        } else if (!exitPressed) {
             ToastUtil.showTip(this, R.string.show_exit);
-            exitPending = true;
+            exitPressed = true;
         } else {
-            switchState(ConnectionState.DISCONNECTION, true);
-            serviceManager.exitApp();
+            setConnectionState(ConnectionState.DISCONNECTION, true);
+            exitHelper.exit();
         }
     }
     @Override
@@ -662,95 +663,95 @@ public class MainActivity extends BaseMainActivity {
             @Override
             public void run() {
                 // This runs later on the UI thread and may arrive after the activity is destroyed.
-                if (destroyed) {
+                if (connectCancelled) {
                     return;
                 }
                 // A null or empty body disconnects whatever the status code was.
                 if (responseContent != null && responseContent.length() > 0) {
                     if (statusCode == 200) {
                         // FILTERVERSION and MD5SALT are stored only after a successful parse.
-                        // onConnectResult compares against them to decide whether to fetch the
+                        // onConnectInfo compares against them to decide whether to fetch the
                         // filter again.
                         if (filterConfig.parse(responseContent)) {
-                            AppCompatDelegateImpl.i.E1("FILTERVERSION",fileVersion);
-                            AppCompatDelegateImpl.i.E1("MD5SALT", AppCompatDelegateImpl.i.G1(responseContent));
+                            PreferenceUtil.setValue("FILTERVERSION",fileVersion);
+                            PreferenceUtil.setValue("MD5SALT", TextHelper.md5(responseContent));
                             applyFilter(filterConfig.content);
-                            tunnelManager.start();
+                            protectionEvent.start();
                         }
                         else {
-                            switchState(ConnectionState.DISCONNECTION, false);
-                            if(debugMode) {
+                            setConnectionState(ConnectionState.DISCONNECTION, false);
+                            if(showErrors) {
                                 String errorMsg = getResources().getString(R.string.unrecog_response);
                                 errorMsg = getResources().getString(R.string.error_3003_wrong_filter, errorMsg);
                                 ToastUtil.showErrorText(MainActivity.this, errorMsg);
                             } else {
-                                showDefaultError();
+                                retryConnect();
                             }
                         }
                     }
                     else if (responseContent.contains("401")) {
                         if (!responseContent.contains("password")) {
-                            reauthenticate(false);
+                            logout(false);
                         } else {
-                            showPasswordChange();
+                            openChangePassword();
                         }
                     } else {
-                        switchState(ConnectionState.DISCONNECTION, false);
-                        if(debugMode) {
+                        setConnectionState(ConnectionState.DISCONNECTION, false);
+                        if(showErrors) {
                             String svlError = String.format("%d", statusCode);
                             String errorMsg = getResources().getString(R.string.error_3003_wrong_filter, svlError);
                             ToastUtil.showErrorText(MainActivity.this, errorMsg);
                         } else {
-                            showDefaultError();
+                            retryConnect();
                         }
                     }
                 } else {
-                    switchState(ConnectionState.DISCONNECTION, false);
-                    if (debugMode){
+                    setConnectionState(ConnectionState.DISCONNECTION, false);
+                    if (showErrors){
                         String svlError = String.format("%d", statusCode);
                         String errorMsg = getResources().getString(R.string.error_3003_wrong_filter, svlError);
                         ToastUtil.showErrorText(MainActivity.this, errorMsg);
                     } else {
-                        showDefaultError();
+                        retryConnect();
                     }
                 }
             }
         });
     }
     @Override
-    public void onConnectResult(int statusCode, Integer customerId, String svl, Integer cpeId, Integer orchId, String x_auth_token,
+    public void onConnectInfo(int statusCode, Integer customerId, String svl, Integer cpeId, Integer orchId, String x_auth_token,
                                    String serverTime, String contentType, Integer throughput, String bdwthSvl,
                                    Integer pppoe, String callbackFunction, JSONArray cpeIds, JSONArray svls, boolean dhcp) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // statusCode 0 is the only success path. The destroyed check stops work queued
-                // before the activity was destroyed.
+                // statusCode 0 is the only success path. The connectCancelled check stops work
+                // queued before the connect was cancelled.
                 if (statusCode == 0) {
-                    if (destroyed) {
+                    if (connectCancelled) {
                         return;
                     }
 
                     LogUtil.notice(getString(R.string.connect_event));
 
-                    String user = AppCompatDelegateImpl.i.c() ? AppCompatDelegateImpl.i.L0("THIRD_PARTY_USER", "") : AppCompatDelegateImpl.i.L0("USERNAME", "");
-                    String customer = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
+                    String user = PreferenceUtil.isOuterAuth() ? PreferenceUtil.getValue("THIRD_PARTY_USER", "") : PreferenceUtil.getValue("USERNAME", "");
+                    String customer = PreferenceUtil.getValue("CUSTOMERID", "");
                     LogUtil.info(getString(R.string.conn_info, user, customer, callbackFunction.toUpperCase()));
                     // All four of customerId, svl, cpeId and orchId are required. If any one is
                     // null, nothing is written and the connection is dropped.
                     if (customerId == null || svl == null || cpeId == null || orchId == null) {
                         // Info lost in server response
-                        switchState(ConnectionState.DISCONNECTION, false);
-                        if (debugMode) {
+                        setConnectionState(ConnectionState.DISCONNECTION, false);
+                        if (showErrors) {
                             ToastUtil.showError(MainActivity.this, R.string.error_3008_parse_json);
                         } else {
-                            showDefaultError();
+                            retryConnect();
                         }
                     } else {
 
                         extraCode = throughput;
                         serverAddress = contentType;
-                        AppCompatDelegateImpl.i.E1("CPEID", "" + cpeId);
+                        PreferenceUtil.setValue("CPEID", "" + cpeId);
 
                         // Try to write config file
                         try {
@@ -762,18 +763,18 @@ public class MainActivity extends BaseMainActivity {
                             fileWriter.write("orchid=" + String.valueOf(orchId) + lineSeparator);
                             fileWriter.write("cpeid=" + String.valueOf(cpeId) + lineSeparator);
                             fileWriter.write("customerid=" + String.valueOf(customerId) + lineSeparator);
-                            // serverAddresses is rebuilt in order: the primary svl first, then
+                            // commAddressList is rebuilt in order: the primary svl first, then
                             // every cpeIds entry, then every svls entry. Only svl and the cpeIds
                             // entries are written to the file.
-                            serverAddresses.clear();
+                            commAddressList.clear();
                             fileWriter.write("commaddr=" + String.valueOf(svl) + lineSeparator);
-                            serverAddresses.add(AppCompatDelegateImpl.i.U(String.valueOf(svl)));
+                            commAddressList.add(TextHelper.hostOf(String.valueOf(svl)));
                             // 写入cpeagent.conf
                             if (cpeIds != null && cpeIds.length() > 0) {
                                 for (int i = 0; i < cpeIds.length(); i++) {
                                     String cpeid = cpeIds.get(i).toString();
                                     fileWriter.write("bakcommaddr=" + cpeid + lineSeparator);
-                                    serverAddresses.add(AppCompatDelegateImpl.i.U(cpeid));
+                                    commAddressList.add(TextHelper.hostOf(cpeid));
                                 }
                             }
                             // 把动态返回的域名也加入到域名列表中
@@ -782,7 +783,7 @@ public class MainActivity extends BaseMainActivity {
                                     // Inside this loop svl names the list entry, not the svl
                                     // parameter.
                                     String svl = svls.get(i).toString();
-                                    serverAddresses.add(AppCompatDelegateImpl.i.U(svl));
+                                    commAddressList.add(TextHelper.hostOf(svl));
                                 }
                             }
 
@@ -790,18 +791,18 @@ public class MainActivity extends BaseMainActivity {
                             fileWriter.close();
 
                             LogUtil.info(getString(R.string.check_filter));
-                            String md5 = AppCompatDelegateImpl.i.G1(filterConfig.content);
-                            String old = AppCompatDelegateImpl.i.L0("MD5SALT", "");
+                            String md5 = TextHelper.md5(filterConfig.content);
+                            String old = PreferenceUtil.getValue("MD5SALT", "");
                             String filterVersion;
                             // When both bdwthSvl and pppoe are present, the version is built from
                             // them. For example "edge" and 3 give "/edge/3". Otherwise it comes
-                            // from getFilterVersion(serverTime).
+                            // from buildFilterVersion(serverTime).
                             if (bdwthSvl == null || pppoe == null) {
-                                filterVersion = getFilterVersion(serverTime);
+                                filterVersion = buildFilterVersion(serverTime);
                             } else {
                                 filterVersion = "/" + bdwthSvl + "/" + String.valueOf(pppoe);
                             }
-                            String oldFilterVersion = AppCompatDelegateImpl.i.L0("FILTERVERSION", "");
+                            String oldFilterVersion = PreferenceUtil.getValue("FILTERVERSION", "");
                             // The filter is fetched again if the value computed from the current
                             // filter content is empty or differs from the stored MD5SALT, or if
                             // the version is null, empty or differs from the stored FILTERVERSION.
@@ -809,23 +810,23 @@ public class MainActivity extends BaseMainActivity {
                             if (md5.isEmpty() || !md5.equals(old) || (filterVersion == null || filterVersion.isEmpty() || !filterVersion.equals(oldFilterVersion))) {
                                 // 需要获取过滤规则
                                 LogUtil.info(getString(R.string.loading_filter));
-                                serverListFetcher.fetchFilter(filterVersion, serverTime, MainActivity.this);
+                                apiClient.loadFilter(filterVersion, serverTime, MainActivity.this);
                             } else {
                                 // 直接建立连接
                                 LogUtil.info(getString(R.string.filter_no_change));
-                                if (destroyed) {
+                                if (connectCancelled) {
                                     return;
                                 }
-                                tunnelManager.start();
+                                protectionEvent.start();
                             }
                         } catch (IOException | JSONException | ClassCastException ex) {
-                            switchState(ConnectionState.DISCONNECTION, false);
-                            if (debugMode) {
+                            setConnectionState(ConnectionState.DISCONNECTION, false);
+                            if (showErrors) {
                                 LogUtil.error(ex.getMessage());
                                 LogUtil.error(cpeIds.toString());
                                 ToastUtil.showError(MainActivity.this, R.string.write_config);
                             } else {
-                                showDefaultError();
+                                retryConnect();
                             }
                         }
                     }
@@ -833,65 +834,65 @@ public class MainActivity extends BaseMainActivity {
                 }
 
                 else if (statusCode == ErrorCode.UNKNOWNHOST.getValue()) {
-                    switchState(ConnectionState.DISCONNECTION, false);
-                    if (debugMode) {
+                    setConnectionState(ConnectionState.DISCONNECTION, false);
+                    if (showErrors) {
                         ToastUtil.showError(MainActivity.this, R.string.error_3018_cannot_resolve);
                     } else {
-                        showDefaultError();
+                        retryConnect();
                     }
                 } else if (statusCode == ErrorCode.CONNECTERROR.getValue()) {
-                    switchState(ConnectionState.DISCONNECTION, false);
-                    if (debugMode) {
+                    setConnectionState(ConnectionState.DISCONNECTION, false);
+                    if (showErrors) {
                         ToastUtil.showError(MainActivity.this, R.string.error_3020_cannot_connect);
                     } else {
-                        showDefaultError();
+                        retryConnect();
                     }
                 } else if (statusCode == ErrorCode.JSONERROR.getValue()) {
-                    switchState(ConnectionState.DISCONNECTION, false);
-                    if (debugMode) {
+                    setConnectionState(ConnectionState.DISCONNECTION, false);
+                    if (showErrors) {
                         ToastUtil.showError(MainActivity.this, R.string.error_3008_parse_json);
                     } else {
-                        showDefaultError();
+                        retryConnect();
                     }
                 } else if (statusCode == ErrorCode.TIMEOUT.getValue()) {
-                    switchState(ConnectionState.DISCONNECTION, false);
-                    if (debugMode) {
+                    setConnectionState(ConnectionState.DISCONNECTION, false);
+                    if (showErrors) {
                         ToastUtil.showError(MainActivity.this, R.string.error_3001_conn_timeout);
                     } else {
-                        showDefaultError();
+                        retryConnect();
                     }
                 } else if (statusCode == 502){
 
-                    String customer = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
-                    String authurl = AppCompatDelegateImpl.i.L0("AUTHURL", "");
-                    serverListFetcher.fetchServerList(customer, authurl, MainActivity.this);
+                    String customer = PreferenceUtil.getValue("CUSTOMERID", "");
+                    String authurl = PreferenceUtil.getValue("AUTHURL", "");
+                    apiClient.requestCommAddress(customer, authurl, MainActivity.this);
                 }
                 else {
                     // For the remaining codes, x_auth_token carries the error text. A "401" in it
                     // leads to reauthentication, or to a password change when it also contains
                     // "password".
-                    switchState(ConnectionState.DISCONNECTION, false);
+                    setConnectionState(ConnectionState.DISCONNECTION, false);
                     if (x_auth_token == null || x_auth_token.length() == 0) {
-                        if (debugMode) {
+                        if (showErrors) {
                             String prototype = getResources().getString(R.string.error_3007_unknow_error);
                             // The template is filled with the status code and an empty second
                             // argument.
                             String msg = String.format(prototype, statusCode, "");
                             ToastUtil.showErrorText(MainActivity.this, msg);
                         } else {
-                            showDefaultError();
+                            retryConnect();
                         }
                     } else if (x_auth_token.contains("401")) {
                         if (!x_auth_token.contains("password")) {
-                            reauthenticate(false);
+                            logout(false);
                         } else {
-                            showPasswordChange();
+                            openChangePassword();
                         }
                     } else {
-                        if (debugMode) {
+                        if (showErrors) {
                             ToastUtil.showErrorText(MainActivity.this, x_auth_token);
                         } else {
-                            showDefaultError();
+                            retryConnect();
                         }
                     }
                 }

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import app.text.TextHelper;
@@ -35,7 +36,7 @@ import app.ui.ResendMailClickListener;
 import app.ui.MessageDialog;
 import app.ui.model.PwdRule;
 import app.ui.error.ResetResult;
-import app.ui.error.ErrorCode;
+import app.ui.auth.ErrorCode;
 import app.ui.util.LoginManager;
 import app.ui.util.LogUtil;
 import app.ui.util.ToastUtil;
@@ -67,7 +68,7 @@ public class ResetPasswordActivity extends BaseActivity {
     public TextView sendCodeMail;
     public PwdRule pwdRule;
     public boolean submitEnabled = false;
-    public boolean rulesReady;
+    public boolean passwordValid;
     public boolean hasNewPwdRule = false;
     public ImageView clearPassword;
     public ImageView clearPassword2;
@@ -108,11 +109,11 @@ public class ResetPasswordActivity extends BaseActivity {
             hasNewPwdRule = pwdRule != null && pwdRule.hasNewPwdRule();
         }
         Toolbar toolbar = findViewById(R.id.toolbar);
-        I(toolbar);
-        a.b.a.a_2 actionBar = F();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         passwordInput = findViewById(R.id.editTextPassword);
@@ -166,7 +167,7 @@ public class ResetPasswordActivity extends BaseActivity {
             setSendCodeState(true, false);
             switchVerifyMode(false,true);
         }
-        // With rulesReady false and passwordsMatch false, this starts the button in its disabled
+        // With passwordValid false and passwordsMatch false, this starts the button in its disabled
         // look.
         updateSubmitButton();
     }
@@ -362,10 +363,10 @@ public class ResetPasswordActivity extends BaseActivity {
                                 .getString(R.string.error_3007_unknow_error);
                         ToastUtil.showMessage(ResetPasswordActivity.this, String.format(temp, code, content));
                     } else if (code == HttpURLConnection.HTTP_BAD_GATEWAY) {
-                        // On 502 with no url, L() is called. Otherwise a reconnect is attempted
-                        // with the stored customer id and url.
+                        // On 502 with no url, the screen is closed. Otherwise a reconnect is
+                        // attempted with the stored customer id and url.
                         if (TextUtils.isEmpty( ResetPasswordActivity.this.url)) {
-                            ResetPasswordActivity.this.L();
+                            ResetPasswordActivity.this.finish();
                         } else {
                             LoginManager loginManager = new LoginManager(getApplicationContext());
 
@@ -418,10 +419,9 @@ public class ResetPasswordActivity extends BaseActivity {
         boolean canSubmit = isPhoneMode()
                 ? !TextUtils.isEmpty(authCodePhoneInput.getText().toString().trim())
                 : !TextUtils.isEmpty(authCodeMailInput.getText().toString().trim());
-        // rulesReady starts false and is not set in this class, so submit stays off until outside
-        // code sets it. Only the background and submitEnabled change; the view itself stays
-        // clickable.
-        if (rulesReady && passwordsMatch && canSubmit ) {
+        // passwordValid is set by PasswordTextWatcher as the new password is typed. Only the
+        // background and submitEnabled change; the view itself stays clickable.
+        if (passwordValid && passwordsMatch && canSubmit ) {
             submitButton.setBackground(getDrawable(R.drawable.ic_gradient_round_btn));
             submitEnabled = true;
         } else {

@@ -8,11 +8,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dalraria.appex.R;
+import com.dalraria.util.DeviceUtil;
+import com.dalraria.util.PreferenceUtil;
 
 import java.util.Map;
 
@@ -39,17 +41,17 @@ public class SettingAccountInfoActivity extends BaseActivity {
         // The serial value takes half the screen width, e.g. 1080 px gives 540 px.
         params.width = width / 2;
         mSerialNumValue.requestLayout();
-        Map<String, String> mUserInfo = AppCompatDelegateImpl.i.X0();
+        Map<String, String> mUserInfo = PreferenceUtil.getUserInfo();
         // A missing key shows an empty field.
         mCustomerIdValue.setText(mUserInfo.containsKey("CUSTOMERID") ? mUserInfo.get("CUSTOMERID") : "");
 
         // When this check holds, the third-party user entry is shown instead of USERNAME.
-        if (AppCompatDelegateImpl.i.c()) {
+        if (PreferenceUtil.isOuterAuth()) {
             mUsernameValue.setText(mUserInfo.containsKey("THIRD_PARTY_USER") ? mUserInfo.get("THIRD_PARTY_USER") : "");
         } else {
             mUsernameValue.setText(mUserInfo.containsKey("USERNAME") ? mUserInfo.get("USERNAME") : "");
         }
-        String serialNum = AppCompatDelegateImpl.i.G0(getApplicationContext());
+        String serialNum = DeviceUtil.getSn(getApplicationContext());
         // An empty serial shows "Unknown"; otherwise it is shown in upper case.
         if (serialNum.isEmpty()) {
             serialNum = "Unknown";
@@ -59,11 +61,11 @@ public class SettingAccountInfoActivity extends BaseActivity {
         mSerialNumValue.setText(serialNum);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        I(toolbar);
-        a.b.a.a_2 actionBar = F();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -91,9 +93,9 @@ public class SettingAccountInfoActivity extends BaseActivity {
         ViewGroup.LayoutParams viewGroup = tableBk.getLayoutParams();
         View line = findViewById(R.id.line);
         // The background covers three times the distance from its top to the line, e.g. 100 px
-        // gives 300 px, plus the value P returns.
+        // gives 300 px, plus the value dp2px returns.
         int tableBkHeight = (line.getTop() - tableBk.getTop()) * 3;
-        viewGroup.height = AppCompatDelegateImpl.i.P(this, 2) + tableBkHeight;//设置背景图片的高度
+        viewGroup.height = DeviceUtil.dp2px(this, 2) + tableBkHeight;//设置背景图片的高度
         tableBk.setLayoutParams(viewGroup);
     }
 }

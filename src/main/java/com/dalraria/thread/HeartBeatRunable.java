@@ -5,14 +5,15 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import app.ui.util.LogUtil;
+
 import com.dalraria.BuildConfig;
-import com.dalraria.R;
+import com.dalraria.appex.R;
 import com.dalraria.enums.MessageValue;
 import com.dalraria.interfaces.DoWithLogResult;
 import com.dalraria.service.ServiceCallback;
 import com.dalraria.util.DeviceUtil;
 import com.dalraria.util.DiagnosisUtil;
-import com.dalraria.util.LogUtil;
 import com.dalraria.util.PreferenceUtil;
 
 import java.io.IOException;
@@ -165,8 +166,6 @@ public class HeartBeatRunable implements Runnable {
                             }
 
                         }
-                    } else {
-                        continue;
                     }
                 } else {
                     jsonString = EntityUtils.toString(response.getEntity(), "UTF-8");

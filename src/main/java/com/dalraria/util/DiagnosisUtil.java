@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 
+import app.ui.util.LogUtil;
+import app.ui.util.NetworkUtil;
+
 import com.dalraria.BaseActivity;
 import com.dalraria.CustomApplication;
-import com.dalraria.R;
+import com.dalraria.appex.R;
 import com.dalraria.interfaces.DoWithDiagnosisResult;
 import com.dalraria.service.RttService;
 

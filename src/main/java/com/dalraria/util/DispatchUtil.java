@@ -3,6 +3,8 @@ package com.dalraria.util;
 import android.content.Context;
 import android.os.Build;
 
+import app.ui.util.LogUtil;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
