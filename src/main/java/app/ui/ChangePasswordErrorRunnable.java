@@ -53,7 +53,7 @@ public class ChangePasswordErrorRunnable implements Runnable {
             HashMap<String, String> cache = (HashMap<String, String>)PreferenceUtil.getUserInfo();
             String string = cache.containsKey("CUSTOMERID") ? (String)cache.get("CUSTOMERID") : "";
             String string2 = cache.containsKey("AUTHURL") ? (String)cache.get("AUTHURL") : "";
-            activity.authHelper.reauthenticate(string, string2, activity);
+            activity.authHelper.reconnect(string, string2, activity);
         } else {
             // A message containing 401 and "password" means a wrong password. Any other 401
             // returns to the main screen with InvalidToken set and closes this screen.

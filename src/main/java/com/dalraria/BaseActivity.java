@@ -2,11 +2,19 @@ package com.dalraria;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.ui.ChangePassDialogRunnable;
+import app.ui.DiagnosisDialogRunnable;
+import app.ui.UpgradeNoticeDialog;
+import app.ui.UpgradeNoticeRunnable;
+import app.ui.UpgradingNoticeRunnable;
 import app.ui.model.UpgradeNotice;
 
+import com.dalraria.service.RttService;
+import com.dalraria.util.PreferenceUtil;
 
 /**
  * Base of the app's screens: holds the dialogs that can pop up over any screen and posts them to
@@ -19,24 +27,25 @@ public class BaseActivity extends AppCompatActivity {
     public static boolean isForeground;
     public Dialog changePassDialog;
     public Dialog diagnosisDialog;
-    public Dialog upgradeNoticeDialog;
+    public UpgradeNoticeDialog upgradeNoticeDialog;
 
     /**
      * May be called from a worker thread.
      */
     public void showDiagnosisResult(boolean isNetNormal, boolean hasDiagnosed, Activity activity) {
-        throw new UnsupportedOperationException("Diagnosis: collect, report, zip and upload");
+        runOnUiThread(new DiagnosisDialogRunnable(this, activity, isNetNormal, hasDiagnosed));
     }
 
     /**
      * Tells the user the password must be changed; closing the prompt opens the change screen.
      */
     public void showChangePassDialog(Activity activity) {
-        throw new UnsupportedOperationException("Forgotten and changed passwords");
+        runOnUiThread(new ChangePassDialogRunnable(this, activity));
     }
 
     public static void onChangePassPromptDismissed(BaseActivity baseActivity, Activity activity) {
-        throw new UnsupportedOperationException("Forgotten and changed passwords");
+        Intent intent = new Intent(activity, ChangePasswordActivity.class);
+        activity.startActivity(intent);
     }
 
     /**
@@ -44,20 +53,23 @@ public class BaseActivity extends AppCompatActivity {
      * system is upgrading is always shown.
      */
     public void showUpgradeNotice(UpgradeNotice notice, boolean systemUpgrading) {
-        throw new UnsupportedOperationException("Drawer screens, customer logo, upgrades and notices");
+        if (!systemUpgrading && notice.getId().equals(PreferenceUtil.getValue("ORCH_UPGRADE_NOTICE_ID", ""))) {
+            return;
+        }
+        runOnUiThread(new UpgradeNoticeRunnable(this, notice, systemUpgrading));
     }
 
     /**
      * The server is upgrading (error 3052) and sent no notice text.
      */
     public void showUpgradingNotice() {
-        throw new UnsupportedOperationException("Drawer screens, customer logo, upgrades and notices");
+        runOnUiThread(new UpgradingNoticeRunnable(this));
     }
 
     /**
      * While the system upgrades the tunnel cannot work, so its service is stopped.
      */
     public void handleSystemUpgrade() {
-        throw new UnsupportedOperationException("Drawer screens, customer logo, upgrades and notices");
+        stopService(new Intent(this, RttService.class));
     }
 }

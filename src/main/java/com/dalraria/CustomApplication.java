@@ -2,10 +2,12 @@ package com.dalraria;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 
 import app.ui.util.LogUtil;
 
+import com.dalraria.service.RttService;
 import com.dalraria.util.DeviceUtil;
 import com.dalraria.util.PreferenceUtil;
 
@@ -54,7 +56,7 @@ public class CustomApplication extends Application {
         for (Activity activity : new ArrayList<>(activities)) {
             activity.finish();
         }
-        throw new UnsupportedOperationException("Connect screen: connect, filter, tunnel, traffic, heartbeat, stop");
+        stopService(new Intent(this, RttService.class));
     }
 
     private class ActivityTracker implements ActivityLifecycleCallbacks {

@@ -1,0 +1,60 @@
+package com.dalraria.service;
+
+import android.content.Intent;
+import android.os.Handler;
+
+import com.dalraria.BaseMainActivity;
+
+/**
+ * Starts and stops RttService for the main screen, and tells the service where the heartbeat
+ * goes and which handler gets the engine's messages.
+ */
+public class TunnelManager implements ServiceCallback {
+    public final BaseMainActivity activity;
+    private volatile Handler handler;
+
+    public TunnelManager(BaseMainActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Starts the engine; a running engine is restarted with the current config files.
+     */
+    public void start() {
+        handler = activity.getMessageHandler();
+        RttService.callback = this;
+        activity.startService(new Intent(activity, RttService.class));
+    }
+
+    /**
+     * Stops the service, which ends the engine and the heartbeat.
+     */
+    public void stop() {
+        activity.stopService(new Intent(activity, RttService.class));
+    }
+
+    /**
+     * The activity is going away: the service posts nothing more to it.
+     */
+    public void detach() {
+        handler = null;
+        if (RttService.callback == this) {
+            RttService.callback = null;
+        }
+    }
+
+    @Override
+    public String getHeartUrl() {
+        return activity.getCommAddress();
+    }
+
+    @Override
+    public int getHeartInterval() {
+        return activity.getServerCode();
+    }
+
+    @Override
+    public Handler getHandler() {
+        return handler;
+    }
+}
