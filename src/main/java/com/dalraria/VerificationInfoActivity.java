@@ -107,9 +107,19 @@ public class VerificationInfoActivity extends BaseActivity {
         try {
             JSONObject body = new JSONObject();
             body.put("customerId", customerId);
-            body.put("username", username);
-            LoginManager.Reply reply = new LoginManager(getApplicationContext())
-                    .post(LoginManager.sibling(authUrl, "password/info"), body, null);
+            LoginManager manager = new LoginManager(getApplicationContext());
+            LoginManager.Reply reply = null;
+            if (authUrl.isEmpty()) {
+                // Not signed in on this device yet: the assign server names the login address.
+                reply = manager.post(LoginManager.assignBase() + "/customer", body, null);
+                if (reply.status == 200) {
+                    authUrl = new JSONObject(reply.body).getString("authUrl");
+                }
+            }
+            if (reply == null || reply.status == 200) {
+                body.put("username", username);
+                reply = manager.post(LoginManager.sibling(authUrl, "password/info"), body, null);
+            }
             if (reply.status == 200) {
                 JSONObject json = new JSONObject(reply.body);
                 intent = new Intent(getApplicationContext(), ResetPasswordActivity.class);

@@ -20,6 +20,7 @@ import app.ui.upgrade.ServerListFetcher;
 
 import com.dalraria.BaseActivity;
 import com.dalraria.BuildConfig;
+import com.dalraria.ChangePasswordActivity;
 import com.dalraria.LoginActivity;
 import com.dalraria.ResetPasswordActivity;
 import com.dalraria.appex.R;
@@ -464,18 +465,20 @@ public class LoginManager {
                     Reply reply = post(assignBase() + "/customer", body, null);
                     if (reply.status == 200) {
                         final String authUrl = new JSONObject(reply.body).getString("authUrl");
-                        if (!authUrl.equals(url)) {
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (activity instanceof ResetPasswordActivity) {
-                                        ((ResetPasswordActivity) activity).url = authUrl;
-                                    }
-                                    ToastUtil.showToast(activity, R.string.signin_server_moved);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (activity instanceof ResetPasswordActivity) {
+                                    ((ResetPasswordActivity) activity).url = authUrl;
+                                } else {
+                                    // The change-password screen reads the saved address.
+                                    PreferenceUtil.setValue("AUTHURL", authUrl);
+                                    ((ChangePasswordActivity) activity).submitButton.setEnabled(true);
                                 }
-                            });
-                            return;
-                        }
+                                ToastUtil.showToast(activity, R.string.signin_server_moved);
+                            }
+                        });
+                        return;
                     }
                 } catch (IOException e) {
                     text = errorText(e);
