@@ -28,10 +28,13 @@ public abstract class StubTestSupport {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         if (server != null) {
             server.stop();
         }
+        // Requests still running fail now; their answers are handled here, not in the next test.
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {

@@ -2,7 +2,7 @@ package app.ui.util;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 
 import app.ui.model.NetworkType;
 
@@ -16,7 +16,7 @@ import java.util.Enumeration;
  */
 public class NetworkUtil {
     /**
-     * Whether the active network reaches the internet, as of the last getNetworkType call.
+     * Whether the active network is connected, as of the last getNetworkType call.
      */
     public static boolean networkConnected;
 
@@ -25,16 +25,15 @@ public class NetworkUtil {
      */
     public static NetworkType getNetworkType(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
-        networkConnected = capabilities != null
-                && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        if (capabilities == null) {
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        networkConnected = info != null && info.isConnected();
+        if (info == null) {
             return NetworkType.NONE;
         }
-        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
             return NetworkType.WIFI;
         }
-        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+        if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
             return NetworkType.MOBILE;
         }
         return NetworkType.NONE;

@@ -44,7 +44,7 @@ public class RttService extends Service {
         File dir = getFilesDir();
         ProcessBuilder builder = new ProcessBuilder(new File(dir, "dp").getAbsolutePath(),
                 new File(dir, "engine.conf").getAbsolutePath(), new File(dir, "cpeagent.conf").getAbsolutePath(),
-                new File(dir, "filter.conf").getAbsolutePath());
+                new File(dir, "filter.conf").getAbsolutePath(), new File(dir, "bypass.conf").getAbsolutePath());
         builder.directory(dir);
         builder.redirectErrorStream(true);
         try {
@@ -108,16 +108,17 @@ public class RttService extends Service {
             if (heartBeat != null) {
                 heartBeat.interrupt();
             }
-            // An engine that ends on its own takes the tunnel down; one stopped by the app does not
-            // post, so a late line can't touch the next session.
-            if (engine == process) {
+            // An engine that ends, on its own or stopped by the app, takes the tunnel down; one
+            // replaced by a newer engine does not post, so it can't touch the next session.
+            if (engine == process || engine == null) {
                 engine = null;
                 send(cb, Message.obtain(null, ConnectionState.DISCONNECTION.getValue()));
             }
         }
 
         private void handleLine(String line) {
-            if (engine != process) {
+            // A stopped engine's last lines still count; a replaced one's do not.
+            if (engine != process && engine != null) {
                 return;
             }
             String[] words = line.trim().split("\\s+");

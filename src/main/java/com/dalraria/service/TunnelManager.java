@@ -3,7 +3,13 @@ package com.dalraria.service;
 import android.content.Intent;
 import android.os.Handler;
 
+import app.ui.util.LogUtil;
+
 import com.dalraria.BaseMainActivity;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 
 /**
  * Starts and stops RttService for the main screen, and tells the service where the heartbeat
@@ -21,6 +27,14 @@ public class TunnelManager implements ServiceCallback {
      * Starts the engine; a running engine is restarted with the current config files.
      */
     public void start() {
+        // The hosts of the server addresses stay outside the tunnel: the engine's bypass list.
+        try (FileWriter out = new FileWriter(new File(activity.getFilesDir(), "bypass.conf"))) {
+            for (String host : activity.commAddressList) {
+                out.write(host + "\n");
+            }
+        } catch (IOException e) {
+            LogUtil.e("Write bypass list failed: " + e.getMessage());
+        }
         handler = activity.getMessageHandler();
         RttService.callback = this;
         activity.startService(new Intent(activity, RttService.class));
