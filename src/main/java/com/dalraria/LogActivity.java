@@ -1,5 +1,6 @@
 package com.dalraria;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
+import app.ui.AppFlags;
 import app.ui.util.LogUtil;
 import app.ui.util.ToastUtil;
 
@@ -54,11 +56,19 @@ public class LogActivity extends BaseActivity {
             showChangePassDialog(LogActivity.this);
         }
 
+        /**
+         * As on a refused password change: the main screen, told the token is invalid, sends
+         * the user back to sign in.
+         */
         @Override
         public void doLogoutForTokenInvalid() {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    ToastUtil.showToast(LogActivity.this, R.string.error_3023_login_again);
+                    Intent intent = new Intent(getApplicationContext(), AppFlags.appexFlag ? AppexMainActivity.class
+                            : MainActivity.class);
+                    intent.putExtra("InvalidToken", "1");
+                    startActivity(intent);
+                    finish();
                 }
             });
         }
