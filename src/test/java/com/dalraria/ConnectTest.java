@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import app.ui.model.ConnectionState;
 import app.ui.model.EventCode;
 
 import com.dalraria.appex.R;
-import com.dalraria.service.RttService;
 import com.dalraria.thread.HeartBeatRunable;
 import com.dalraria.util.PreferenceUtil;
 
@@ -28,45 +26,17 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest extends StubTestSupport {
-    private ServiceController<RttService> engine;
-
-    @After
-    public void stopEngine() {
-        if (engine != null) {
-            engine.destroy();
-        }
-    }
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     private static String label(AppexMainActivity main) {
         return main.connectButton.getText().toString();
-    }
-
-    private static Intent awaitStarted(Class<?> activity) throws InterruptedException {
-        final Intent[] found = new Intent[1];
-        await(() -> {
-            Intent intent = shadowOf(app()).getNextStartedActivity();
-            if (intent != null && intent.getComponent() != null
-                    && intent.getComponent().getClassName().equals(activity.getName())) {
-                found[0] = intent;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** Signs in through the login screen, which also copies the engine into the app's files. */
@@ -77,16 +47,6 @@ public class ConnectTest extends StubTestSupport {
         Robolectric.buildActivity(LoginActivity.class).setup();
         Intent main = awaitStarted(AppexMainActivity.class);
         return Robolectric.buildActivity(AppexMainActivity.class, main).setup().get();
-    }
-
-    /** Robolectric only records started services: this runs the one the app started. */
-    private void runEngine() throws InterruptedException {
-        final Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(app()).getNextStartedService()) != null);
-        if (engine != null) {
-            engine.destroy();
-        }
-        engine = Robolectric.buildService(RttService.class, started[0]).create().startCommand(0, 1);
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,7 +14,6 @@ import app.ui.ChangePassPromptDialog;
 import app.ui.DiagnosisDialog;
 
 import com.dalraria.appex.R;
-import com.dalraria.service.RttService;
 import com.dalraria.util.DiagnosisUtil;
 import com.dalraria.util.DispatchUtil;
 import com.dalraria.util.PreferenceUtil;
@@ -28,44 +26,16 @@ import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosisTest extends StubTestSupport {
-    private ServiceController<RttService> engine;
-
-    @After
-    public void stopEngine() {
-        if (engine != null) {
-            engine.destroy();
-        }
-    }
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static Intent awaitStarted(Class<?> activity) throws InterruptedException {
-        final Intent[] found = new Intent[1];
-        await(() -> {
-            Intent intent = shadowOf(app()).getNextStartedActivity();
-            if (intent != null && intent.getComponent() != null
-                    && intent.getComponent().getClassName().equals(activity.getName())) {
-                found[0] = intent;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
 
     /**
      * Signs in (which copies the engine files) and, as the host does on a device, places the
@@ -104,9 +74,7 @@ public class DiagnosisTest extends StubTestSupport {
     public void heartbeatAsksForADiagnosis() throws Exception {
         startServer();
         AppexMainActivity main = signedIn();
-        final Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(app()).getNextStartedService()) != null);
-        engine = Robolectric.buildService(RttService.class, started[0]).create().startCommand(0, 1);
+        runEngine();
         await(() -> main.connectTimeoutHandler == null);
         // The heartbeat's diagnosis uploads on Wi-Fi only.
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.Gravity;
@@ -36,30 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest extends StubTestSupport {
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static Intent awaitStarted(Class<?> activity) throws InterruptedException {
-        final Intent[] found = new Intent[1];
-        await(() -> {
-            Intent intent = shadowOf(app()).getNextStartedActivity();
-            if (intent != null && intent.getComponent() != null
-                    && intent.getComponent().getClassName().equals(activity.getName())) {
-                found[0] = intent;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
 
     private static AppexMainActivity mainScreen(String authUrl) {
         PreferenceUtil.setValue("FIRSTRUNNING", "0");
@@ -107,6 +87,7 @@ public class DrawerTest extends StubTestSupport {
         }
         PreferenceUtil.setValue("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
         startServer("--version", "9.0.0", "--upgrade-all", "true");
+        PreferenceUtil.setValue("TOKEN", server.issueToken());
         AppexMainActivity main = mainScreen(server.baseUrl() + "/auth");
         await(() -> ShadowDialog.getLatestDialog() instanceof UpgradeDialog);
         assertEquals(app().getString(R.string.drawer_about_new), aboutTitle(main));
@@ -161,6 +142,7 @@ public class DrawerTest extends StubTestSupport {
     @Test
     public void noticesAndSystemUpgrade() throws Exception {
         startServer();
+        PreferenceUtil.setValue("TOKEN", server.issueToken());
         server.set("{\"notice\":\"Maintenance tonight\"}");
         mainScreen(server.baseUrl() + "/auth");
         await(() -> ShadowDialog.getLatestDialog() instanceof UpgradeNoticeDialog);
