@@ -3,8 +3,11 @@ package com.dalraria;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import app.ui.ChangePassDialogRunnable;
 import app.ui.DiagnosisDialogRunnable;
@@ -13,6 +16,7 @@ import app.ui.UpgradeNoticeRunnable;
 import app.ui.UpgradingNoticeRunnable;
 import app.ui.model.UpgradeNotice;
 
+import com.dalraria.appex.R;
 import com.dalraria.service.RttService;
 import com.dalraria.util.PreferenceUtil;
 
@@ -71,5 +75,30 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void handleSystemUpgrade() {
         stopService(new Intent(this, RttService.class));
+    }
+
+    /**
+     * For the screens opened from another one: the layout's Toolbar (id toolbar) becomes the
+     * action bar, with an Up arrow and no title.
+     */
+    public void showUpToolbar() {
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+        }
+    }
+
+    /**
+     * Up closes the screen.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (android.R.id.home == item.getItemId()) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -2,13 +2,9 @@ package com.dalraria;
 
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 
 import app.text.TextHelper;
 import app.ui.ChangePasswordErrorRunnable;
@@ -57,26 +53,7 @@ public class ChangePasswordActivity extends BaseActivity {
             }
         });
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setDisplayShowTitleEnabled(false);
-        }
-    }
-
-    /**
-     * Inherit from android os <code>Activity.onOptionsItemSelected(MenuItem)</code>.
-     * Closes the screen when the home item is selected.
-     *
-     */
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (android.R.id.home == item.getItemId()) {
-            finish();
-        }
-        return true;
+        showUpToolbar();
     }
 
     /**

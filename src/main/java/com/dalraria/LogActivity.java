@@ -2,14 +2,10 @@ package com.dalraria;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 
 import app.ui.AppFlags;
 import app.ui.util.LogUtil;
@@ -87,13 +83,7 @@ public class LogActivity extends BaseActivity {
             }
         });
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setDisplayShowTitleEnabled(false);
-        }
+        showUpToolbar();
 
         loadLog();
         // A diagnosis still running (e.g. the screen was recreated) reports to this screen now.
@@ -101,14 +91,6 @@ public class LogActivity extends BaseActivity {
             DiagnosisUtil.updateActivity(diagnosisResult);
             setDiagnosing(true);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (android.R.id.home == item.getItemId()) {
-            finish();
-        }
-        return true;
     }
 
     @Override
