@@ -31,7 +31,9 @@ public class AppStart extends StubTestSupport {
 
     @Test
     public void launch() throws Exception {
-        startServer(System.getProperty("stub.args", "--customer 1234 --user alice --password secret").split(" "));
+        String args = System.getProperty("stub.args", "--customer 1234 --user alice --password secret");
+        startServer(args.split(" "));
+        System.out.println("stub server " + server.baseUrl() + " " + args);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (int screen = 1; intent != null && screen <= 3; screen++) {
