@@ -101,6 +101,7 @@ public class VerificationDialog extends Dialog {
 
     @Override
     protected void onStop() {
+        super.onStop();
         if (countdown != null) {
             countdown.cancel();
         }
