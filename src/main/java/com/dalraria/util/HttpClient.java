@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.ui.model.NetworkType;
 import app.ui.util.LogUtil;
+import app.ui.util.LoginManager;
 import app.ui.util.NetworkUtil;
 
 import com.dalraria.interfaces.DoWithDiagnosisResult;
@@ -12,14 +13,12 @@ import com.dalraria.interfaces.DoWithLogResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Uploads the diagnosis zip: asks the server for an upload URL, then PUTs the file there.
@@ -50,15 +49,9 @@ public class HttpClient {
             request.put("orchId", orchId);
             request.put("fileName", fileName);
             request.put("fileSize", fileSize);
-            HttpURLConnection post = open(url, "POST");
-            post.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            post.setRequestProperty("X-LW-AUTH-HEADER", token);
-            try (OutputStream out = post.getOutputStream()) {
-                out.write(request.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            int code = post.getResponseCode();
-            String body = readBody(post, code);
-            post.disconnect();
+            LoginManager.Reply reply = new LoginManager(context).post(url, request, token);
+            int code = reply.status;
+            String body = reply.body;
             if (code == 401) {
                 LogUtil.e("Log upload refused: " + body);
                 if (cb instanceof DoWithLogResult) {
@@ -106,23 +99,5 @@ public class HttpClient {
         connection.setReadTimeout(TIMEOUT_MS);
         connection.setDoOutput(true);
         return connection;
-    }
-
-    /**
-     * The response body, or "" when there is none.
-     */
-    private static String readBody(HttpURLConnection connection, int code) throws IOException {
-        InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        if (in == null) {
-            return "";
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream stream = in) {
-            byte[] buf = new byte[4096];
-            for (int read = stream.read(buf); read > 0; read = stream.read(buf)) {
-                body.write(buf, 0, read);
-            }
-        }
-        return body.toString("UTF-8");
     }
 }
