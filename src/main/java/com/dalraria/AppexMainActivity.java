@@ -703,7 +703,7 @@ public class AppexMainActivity extends BaseMainActivity {
                 public void run() {
                     ToastUtil.showError(AppexMainActivity.this,
                             R.string.error_3010_conn_timeout_agent);
-                    setConnectionState(ConnectionState.DISCONNECTION, true);
+                    disconnect(true);
                 }
             }, 60000);
 

@@ -247,14 +247,14 @@ public class MainActivity extends BaseMainActivity {
                 customStatusView.setVisibility(View.VISIBLE);
                 customStatusView.startConnecting();
                 timer.stop();
-                // 60000 ms without another state change reports a timeout and disconnects. The
+                // 60000 ms without another state change reports a timeout and cancels the attempt. The
                 // 40000 ms tip below only informs and does not change state.
                 connectTimeoutHandler = new Handler();
                 connectTimeoutHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         ToastUtil.showError(MainActivity.this, R.string.error_3010_conn_timeout_agent);
-                        setConnectionState(ConnectionState.DISCONNECTION, true);
+                        disconnect(true);
                     }
                 }, 60000L);
                 slowNetworkHandler = new Handler();

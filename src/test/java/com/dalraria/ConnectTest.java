@@ -116,18 +116,25 @@ public class ConnectTest extends StubTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
             assertEquals(app().getString(R.string.error_3010_conn_timeout_agent), toast());
             assertEquals(app().getString(R.string.usa_connect), label(main));
+            lateAnswerIsDropped(main);
 
             main.connectButton.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             main.connectButton.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(app().getString(R.string.usa_connect), label(main));
-            main.onConnectInfo(0, 1234, "127.0.0.1:1", 7, 1, null, "0", "http://127.0.0.1:1/heartbeat", 1,
-                    "rules", 1, "cpe", null, null, false);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(new File(app().getFilesDir(), "cpeagent.conf").exists());
-            assertNull(shadowOf(app()).getNextStartedService());
+            lateAnswerIsDropped(main);
         }
+    }
+
+    /** The server's answer to an attempt that ended writes no config, starts no engine and shows no Stop. */
+    private static void lateAnswerIsDropped(AppexMainActivity main) {
+        main.onConnectInfo(0, 1234, "127.0.0.1:1", 7, 1, null, "0", "http://127.0.0.1:1/heartbeat", 1,
+                "rules", 1, "cpe", null, null, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(new File(app().getFilesDir(), "cpeagent.conf").exists());
+        assertNull(shadowOf(app()).getNextStartedService());
+        assertEquals(app().getString(R.string.usa_connect), label(main));
     }
 
     @Test
@@ -168,6 +175,11 @@ public class ConnectTest extends StubTestSupport {
         server.set("{\"failConnect\":401,\"failMessage\":\"password expired\"}");
         main.connect();
         await(() -> ShadowDialog.getLatestDialog() instanceof ChangePassPromptDialog);
+
+        server.set("{\"failConnect\":503}");
+        main.showErrors = true;
+        main.connect();
+        await(() -> toast().equals("503 forced by stub server"));
 
         server.set("{\"failConnect\":401}");
         main.connect();

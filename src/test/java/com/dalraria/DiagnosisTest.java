@@ -81,7 +81,12 @@ public class DiagnosisTest extends StubTestSupport {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-        server.queueHeartbeat("{\"logfile\":true}");
+        // A garbage collection while the logs are collected keeps the result.
+        synchronized (DiagnosisUtil.class) {
+            server.queueHeartbeat("{\"logfile\":true}");
+            await(DiagnosisUtil::IsUIDiagnosisRunning);
+            System.gc();
+        }
         await(() -> ShadowDialog.getLatestDialog() instanceof DiagnosisDialog);
         assertTrue(server.lastUploadName().startsWith("android_diagnosis_"));
         TreeSet<String> files = new TreeSet<>(Arrays.asList(diagnosisDir().list()));

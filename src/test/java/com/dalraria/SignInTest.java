@@ -125,14 +125,14 @@ public class SignInTest extends StubTestSupport {
         startServer();
         saveUser("wrong");
         login();
-        await(() -> toast().equals(app().getString(R.string.error_3027_orch_change_pass_sure)));
+        await(() -> toast().equals("1108 wrong user name or password"));
         assertEquals("", PreferenceUtil.getValue("PASSWORD", ""));
 
-        server.set("{\"failLogin\":1108}");
-        LoginActivity locked = login();
-        locked.mPasswordField.setText("secret");
-        locked.mLoginButton.performClick();
-        await(() -> toast().contains("1108"));
+        server.set("{\"failLogin\":401,\"failMessage\":\"password expired\"}");
+        LoginActivity expired = login();
+        expired.mPasswordField.setText("secret");
+        expired.mLoginButton.performClick();
+        await(() -> toast().equals(app().getString(R.string.error_3027_orch_change_pass_sure)));
 
         try (ServerSocket closed = new ServerSocket(0)) {
             PreferenceUtil.setValue("ASSIGN_AUTH_URL", "http://127.0.0.1:" + closed.getLocalPort());

@@ -74,7 +74,7 @@ public class ServerListFetcher {
             } else if (reply.status == 502 && afterRedirect) {
                 failConnect(activity, ErrorCode.CONNECTERROR.getValue(), null);
             } else {
-                failConnect(activity, reply.status, reply.body);
+                failConnect(activity, reply.status, LoginManager.refusalText(reply.body));
             }
         } catch (IOException e) {
             failConnect(activity, LoginManager.errorCode(e), e.toString());
@@ -134,7 +134,7 @@ public class ServerListFetcher {
                     LoginManager.Reply reply = new LoginManager(activity).post(LoginManager.assignBase() + "/customer",
                             body, null);
                     if (reply.status != 200) {
-                        failConnect(activity, reply.status, reply.body);
+                        failConnect(activity, reply.status, LoginManager.refusalText(reply.body));
                         return;
                     }
                     PreferenceUtil.setValue("AUTHURL", new JSONObject(reply.body).getString("authUrl"));

@@ -43,7 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Requests of the login screen and of the password reset (DESIGN.md §6). Every request runs on a
+ * Requests of the login screen and of the password reset. Every request runs on a
  * new thread; results go to the listeners (which move to the UI thread themselves) or, for the
  * reset, to a Handler as message 12288.
  */

@@ -47,6 +47,10 @@ public class HeartBeatRunable implements Runnable {
      * clears it to false when it starts.
      */
     private static volatile boolean disable401;
+    /**
+     * DiagnosisUtil holds the callback only weakly, so it is kept here while the diagnosis runs.
+     */
+    private DoWithLogResult logResult;
 
     public HeartBeatRunable(ServiceCallback serviceCallback, Context context) {
         this.serviceCallback = serviceCallback;
@@ -80,7 +84,7 @@ public class HeartBeatRunable implements Runnable {
                     for (Header aOrchLogFileValue : orchLogFileValue) {
                         if ("true".equals(aOrchLogFileValue.getValue())) {
                             LogUtil.i(context.getString(R.string.rec_orch_diag));
-                            DoWithLogResult logResult = new DoWithLogResult() {
+                            logResult = new DoWithLogResult() {
                                 @Override
                                 public void doCreateChangePassDlg() {
                                     HeartBeatRunable.this.sendMessage(MessageValue.INVALID_TOKEN_CHANGE_PASSWORD);
