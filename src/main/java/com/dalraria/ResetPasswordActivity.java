@@ -18,8 +18,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 
 import app.text.TextHelper;
 import app.ui.LoginRedirectListener;
@@ -108,13 +106,7 @@ public class ResetPasswordActivity extends BaseActivity {
             // only under this flag, so the flag must stay tied to the null check.
             hasNewPwdRule = pwdRule != null && pwdRule.hasNewPwdRule();
         }
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setDisplayShowTitleEnabled(false);
-        }
+        showUpToolbar();
 
         passwordInput = findViewById(R.id.editTextPassword);
         password2Input = findViewById(R.id.editTextPassword2);
