@@ -40,24 +40,32 @@ public class ArcImageView extends AppCompatImageView {
     public void setEnableAnimator(boolean enable) {
         if (enable) {
             if (animator == null) {
-                animator = ValueAnimator.ofFloat(0f, 360f);
-                animator.setDuration(1000);
-                animator.setRepeatCount(ValueAnimator.INFINITE);
-                animator.setInterpolator(new LinearInterpolator());
-                animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                animator = startTurn(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         startAngle = (float) animation.getAnimatedValue();
                         invalidate();
                     }
                 });
-                animator.start();
             }
         } else if (animator != null) {
             animator.cancel();
             animator = null;
             invalidate();
         }
+    }
+
+    /**
+     * One turn of 0 to 360 degrees a second, repeated until cancelled; listener gets each angle.
+     */
+    static ValueAnimator startTurn(ValueAnimator.AnimatorUpdateListener listener) {
+        ValueAnimator animator = ValueAnimator.ofFloat(0f, 360f);
+        animator.setDuration(1000);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
+        animator.setInterpolator(new LinearInterpolator());
+        animator.addUpdateListener(listener);
+        animator.start();
+        return animator;
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.animation.LinearInterpolator;
 
 /**
  * Stand-in: shows the connection progress over the ring. Connecting is a turning blue arc,
@@ -69,18 +68,13 @@ public class CustomStatusView extends View {
         paint.setColor(color);
         turning = true;
         if (animator == null) {
-            animator = ValueAnimator.ofFloat(0f, 360f);
-            animator.setDuration(1000);
-            animator.setRepeatCount(ValueAnimator.INFINITE);
-            animator.setInterpolator(new LinearInterpolator());
-            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            animator = ArcImageView.startTurn(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     startAngle = (float) animation.getAnimatedValue();
                     invalidate();
                 }
             });
-            animator.start();
         }
         invalidate();
     }
