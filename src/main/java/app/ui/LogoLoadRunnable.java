@@ -48,6 +48,7 @@ public class LogoLoadRunnable implements Runnable {
                     options.inPurgeable = true;
                     options.inInputShareable = true;
                     bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    inputStream.close();
                 }
             }
         }
@@ -63,7 +64,8 @@ public class LogoLoadRunnable implements Runnable {
 
                 @Override
                 public void run() {
-                    if (logo != null) {
+                    // Screens 480 px tall or less have no drawer header to show the logo in.
+                    if (logo != null && LogoLoadRunnable.this.activity.navigationView.getHeaderCount() > 0) {
                         View view = LogoLoadRunnable.this.activity.navigationView.getHeaderView(0);
                         // appexFlag is constant true, so the two logo containers are always
                         // swapped.

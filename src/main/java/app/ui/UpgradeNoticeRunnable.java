@@ -52,7 +52,10 @@ implements Runnable {
                     PreferenceUtil.setValue((String)"ORCH_UPGRADE_NOTICE_ID", UpgradeNoticeRunnable.this.dialogInfo.getId());
                 }
                 // Cleared so the next run finds no dialog to dismiss.
-                UpgradeNoticeRunnable.this.baseActivity.upgradeNoticeDialog = null;
+                // A newer notice that already replaced this one keeps its field.
+                if (UpgradeNoticeRunnable.this.baseActivity.upgradeNoticeDialog == dialogInterface) {
+                    UpgradeNoticeRunnable.this.baseActivity.upgradeNoticeDialog = null;
+                }
             }
         });
     }

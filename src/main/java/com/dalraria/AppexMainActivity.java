@@ -8,6 +8,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -611,18 +612,18 @@ public class AppexMainActivity extends BaseMainActivity {
         if (dm.heightPixels <= 480) {
             // Screens at most 480 pixels high get every label shrunk further after the scaling
             // above.
-            con_time_tips.setTextSize(con_time_tips.getTextSize() - 2);
-            connectTimer.setTextSize(connectTimer.getTextSize() - 1);
-            connectButton.setTextSize(connectButton.getTextSize() - 3);
-            down_tv.setTextSize(down_tv.getTextSize() - 2);
-            up_tv.setTextSize(up_tv.getTextSize() - 2);
-            downloadUnitView.setTextSize(downloadUnitView.getTextSize() - 2);
-            uploadUnitView.setTextSize(uploadUnitView.getTextSize() - 2);
-            downloadValueView.setTextSize(downloadValueView.getTextSize() - 2);
-            uploadValueView.setTextSize(uploadValueView.getTextSize() - 3);
-            flow_state_tips.setTextSize(flow_state_tips.getTextSize() - 2);
-            wifiTrafficView.setTextSize(wifiTrafficView.getTextSize() - 1);
-            mobileTrafficView.setTextSize(mobileTrafficView.getTextSize() - 1);
+            con_time_tips.setTextSize(TypedValue.COMPLEX_UNIT_PX, con_time_tips.getTextSize() - 2);
+            connectTimer.setTextSize(TypedValue.COMPLEX_UNIT_PX, connectTimer.getTextSize() - 1);
+            connectButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, connectButton.getTextSize() - 3);
+            down_tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, down_tv.getTextSize() - 2);
+            up_tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, up_tv.getTextSize() - 2);
+            downloadUnitView.setTextSize(TypedValue.COMPLEX_UNIT_PX, downloadUnitView.getTextSize() - 2);
+            uploadUnitView.setTextSize(TypedValue.COMPLEX_UNIT_PX, uploadUnitView.getTextSize() - 2);
+            downloadValueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, downloadValueView.getTextSize() - 2);
+            uploadValueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, uploadValueView.getTextSize() - 3);
+            flow_state_tips.setTextSize(TypedValue.COMPLEX_UNIT_PX, flow_state_tips.getTextSize() - 2);
+            wifiTrafficView.setTextSize(TypedValue.COMPLEX_UNIT_PX, wifiTrafficView.getTextSize() - 1);
+            mobileTrafficView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mobileTrafficView.getTextSize() - 1);
 
             //set navigation style
             View navHeaderVw = navigationView.getHeaderView(0);
@@ -889,11 +890,10 @@ public class AppexMainActivity extends BaseMainActivity {
 
                     String cpeidStr = "" + String.valueOf(cpeId);
                     PreferenceUtil.setValue("CPEID", cpeidStr);
-                    try {
-                        // Overwrites the file with one key=value line each for orchid, cpeid,
-                        // customerid and commaddr, then one bakcommaddr line per backup address.
-                        FileWriter fw = new FileWriter(
-                                getFilesDir().getAbsolutePath() + "/cpeagent.conf");
+                    // Overwrites the file with one key=value line each for orchid, cpeid,
+                    // customerid and commaddr, then one bakcommaddr line per backup address.
+                    try (FileWriter fw = new FileWriter(
+                                getFilesDir().getAbsolutePath() + "/cpeagent.conf")) {
                         String s = System.getProperty("line.separator");
                         fw.write("orchid=" + String.valueOf(orchid) + s);
                         fw.write("cpeid=" + String.valueOf(cpeId) + s);
@@ -959,7 +959,7 @@ public class AppexMainActivity extends BaseMainActivity {
                         setConnectionState(ConnectionState.DISCONNECTION, false);
                         if (showErrors) {
                             LogUtil.error(e.getMessage());
-                            LogUtil.error(bakCommAddrsArray.toString());
+                            LogUtil.error(String.valueOf(bakCommAddrsArray));
                             ToastUtil.showError(AppexMainActivity.this,
                                     R.string.write_config);
                         } else {

@@ -574,7 +574,9 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                     if (mDialogState.finished) {
                         mOtpDlgOpened = false;
                     }
-                    mVericationDlg = null;
+                    if (mVericationDlg == dialog) {
+                        mVericationDlg = null;
+                    }
                 }
             });
         }
@@ -722,7 +724,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
             setButtonsLoading(true);
             return;
         } else {
-            Pattern pattern = Pattern.compile("^[-+]?[\\d]*$");
+            Pattern pattern = Pattern.compile("^[\\d]*$");
             Matcher mm = pattern.matcher(customerId);
             if (!mm.matches()) {
                 ToastUtil.showToast(this, R.string.error_3004_invalid_customer);
@@ -733,7 +735,6 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                 try {
                     id = Long.parseLong(customerId);
                 } catch (NumberFormatException e) {
-                    // A lone sign passes the pattern but is not a number.
                     ToastUtil.showToast(this, R.string.error_3004_invalid_customer);
                     setButtonsLoading(true);
                     return;
@@ -1063,7 +1064,9 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                                         String url = LoginManager.bindUrl;
                                         LoginActivity.this.showAuthDialog(url, DeviceUtil.getSn(LoginActivity.this));
                                     }
-                                    mVericationDlg = null;
+                                    if (mVericationDlg == dialog) {
+                                        mVericationDlg = null;
+                                    }
                                 }
                             });
                         }

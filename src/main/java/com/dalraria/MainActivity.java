@@ -593,10 +593,10 @@ public class MainActivity extends BaseMainActivity {
         btnCtl.requestLayout();
         // Screens 480 px tall or less get smaller text, and the drawer header is removed.
         if (screenMetrics.heightPixels <= 480) {
-            text_wifi.setTextSize(text_wifi.getTextSize() - 2.0f);
-            text_mobile.setTextSize(text_mobile.getTextSize() - 2.0f);
-            textdown.setTextSize(textdown.getTextSize() - 4.0f);
-            textup.setTextSize(textup.getTextSize() - 4.0f);
+            text_wifi.setTextSize(TypedValue.COMPLEX_UNIT_PX, text_wifi.getTextSize() - 2.0f);
+            text_mobile.setTextSize(TypedValue.COMPLEX_UNIT_PX, text_mobile.getTextSize() - 2.0f);
+            textdown.setTextSize(TypedValue.COMPLEX_UNIT_PX, textdown.getTextSize() - 4.0f);
+            textup.setTextSize(TypedValue.COMPLEX_UNIT_PX, textup.getTextSize() - 4.0f);
             // 低分辨率屏幕移除抽屉头部视图
             View drawerHeader = navigationView.getHeaderView(0);
             navigationView.removeHeaderView(drawerHeader);
@@ -754,10 +754,9 @@ public class MainActivity extends BaseMainActivity {
                         PreferenceUtil.setValue("CPEID", "" + cpeId);
 
                         // Try to write config file
-                        try {
-                            // FileWriter without the append flag truncates, so cpeagent.conf is
-                            // rewritten from scratch on every successful connect.
-                            FileWriter fileWriter = new FileWriter(getFilesDir().getAbsolutePath() + "/cpeagent.conf");
+                        // FileWriter without the append flag truncates, so cpeagent.conf is
+                        // rewritten from scratch on every successful connect.
+                        try (FileWriter fileWriter = new FileWriter(getFilesDir().getAbsolutePath() + "/cpeagent.conf")) {
                             String lineSeparator = System.getProperty("line.separator");
 
                             fileWriter.write("orchid=" + String.valueOf(orchId) + lineSeparator);
@@ -823,7 +822,7 @@ public class MainActivity extends BaseMainActivity {
                             setConnectionState(ConnectionState.DISCONNECTION, false);
                             if (showErrors) {
                                 LogUtil.error(ex.getMessage());
-                                LogUtil.error(cpeIds.toString());
+                                LogUtil.error(String.valueOf(cpeIds));
                                 ToastUtil.showError(MainActivity.this, R.string.write_config);
                             } else {
                                 retryConnect();

@@ -496,6 +496,18 @@ public class ResetPasswordActivity extends BaseActivity {
 
         }
     }
+    @Override
+    protected void onDestroy() {
+        // A countdown still running would keep updating this closed screen.
+        if (phoneTimer != null) {
+            phoneTimer.cancel();
+        }
+        if (mailTimer != null) {
+            mailTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     public class PhoneCountDown extends CountDownTimer {
         public PhoneCountDown(long millisInFuture, long countDownInterval, ClearFieldClickListener clearFieldClickListener) {
             super(millisInFuture, countDownInterval);

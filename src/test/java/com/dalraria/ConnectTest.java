@@ -106,9 +106,7 @@ public class ConnectTest extends StubTestSupport {
     @Test
     public void connectingShowsTipsThenTimesOutAndCancelDropsLateAnswers() throws Exception {
         try (ServerSocket silent = new ServerSocket(0)) {
-            PreferenceUtil.setValue("FIRSTRUNNING", "0");
-            PreferenceUtil.setValue("AUTHURL", "http://127.0.0.1:" + silent.getLocalPort() + "/auth");
-            AppexMainActivity main = Robolectric.buildActivity(AppexMainActivity.class).setup().get();
+            AppexMainActivity main = connectingTo(silent);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
             assertTrue(label(main).startsWith(app().getString(R.string.usa_connecting) + "."));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
@@ -124,6 +122,28 @@ public class ConnectTest extends StubTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(app().getString(R.string.usa_connect), label(main));
             lateAnswerIsDropped(main);
+        }
+    }
+
+    /** A main screen that connects to a server that never answers. */
+    private static AppexMainActivity connectingTo(ServerSocket silent) {
+        PreferenceUtil.setValue("FIRSTRUNNING", "0");
+        PreferenceUtil.setValue("AUTHURL", "http://127.0.0.1:" + silent.getLocalPort() + "/auth");
+        return Robolectric.buildActivity(AppexMainActivity.class).setup().get();
+    }
+
+    @Test
+    public void configThatCannotBeWrittenShowsItsError() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            AppexMainActivity main = connectingTo(silent);
+            main.showErrors = true;
+            assertTrue(new File(app().getFilesDir(), "cpeagent.conf").mkdir());
+            // An answer without backup addresses.
+            main.onConnectInfo(0, 1234, "127.0.0.1:1", 7, 1, null, "0", "http://127.0.0.1:1/heartbeat", 1,
+                    "rules", 1, "cpe", null, null, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(app().getString(R.string.write_config), toast());
+            assertEquals(app().getString(R.string.usa_connect), label(main));
         }
     }
 
@@ -191,6 +211,10 @@ public class ConnectTest extends StubTestSupport {
         startServer();
         AppexMainActivity main = signedInMainScreen();
         awaitConnected(main);
+        // One beat a second (heartInterval 1), also after the idle answer {}.
+        int beats = server.heartbeatCount();
+        Thread.sleep(2000);
+        assertTrue(server.heartbeatCount() - beats <= 3);
 
         server.queueHeartbeat("{\"action\":4,\"reason\":\"moved\"}");
         await(() -> toast().equals(app().getString(R.string.reconnect_orch_notify)));

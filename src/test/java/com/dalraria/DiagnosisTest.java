@@ -96,6 +96,7 @@ public class DiagnosisTest extends StubTestSupport {
         DispatchUtil.saveDispatchToFile(app(), "dispatchStart.log");
         String report = new String(Files.readAllBytes(new File(diagnosisDir(), "dispatchStart.log").toPath()));
         assertTrue(report.contains("Begin diagnosis") && report.contains("get_ipset_cmd:"));
+        assertTrue(report.contains("appex_srtt=0"));
     }
 
     @Test

@@ -107,16 +107,32 @@ public class DrawerTest extends StubTestSupport {
             assertEquals(View.VISIBLE, header.findViewById(R.id.imageViewLL).getVisibility());
             assertEquals(null, ((ImageView) header.findViewById(R.id.cusResImg)).getDrawable());
 
-            File dir = new File(app().getExternalFilesDir("CustomResource"), "1234/pictureLogo");
-            assertTrue(dir.mkdirs());
-            try (FileOutputStream out = new FileOutputStream(new File(dir, "homeLogo.png"))) {
-                Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+            saveLogo();
             AppexMainActivity main = mainScreen(authUrl);
             View logoHeader = main.navigationView.getHeaderView(0);
             await(() -> ((ImageView) logoHeader.findViewById(R.id.cusResImg)).getDrawable() != null);
             assertEquals(View.GONE, logoHeader.findViewById(R.id.imageViewLL).getVisibility());
             assertEquals(View.VISIBLE, logoHeader.findViewById(R.id.imageViewLL1).getVisibility());
+        }
+    }
+
+    private static void saveLogo() throws Exception {
+        File dir = new File(app().getExternalFilesDir("CustomResource"), "1234/pictureLogo");
+        assertTrue(dir.mkdirs());
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "homeLogo.png"))) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Robolectric's default screen is 470 px tall, so the drawer header is removed. */
+    @Test
+    public void customerLogoOnASmallScreenWithoutHeader() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            saveLogo();
+            AppexMainActivity main = mainScreen("http://127.0.0.1:" + silent.getLocalPort() + "/auth");
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, main.navigationView.getHeaderCount());
         }
     }
 

@@ -206,6 +206,7 @@ public class HeartBeatRunable implements Runnable {
                 Thread.sleep(heartInterval * 1000);
             } catch (InterruptedException e) {
                 LogUtil.i(context.getString(R.string.heartbeat_exit));
+                client.getConnectionManager().shutdown();
                 // Interrupting the thread is the only way this runnable ends.
                 return;
             }

@@ -190,9 +190,11 @@ public class DiagnosisUtil {
             try {
                 ZipUtil.ZipFolder(context.getExternalFilesDir(null) + "/diagnosis/", zipPath);
             } catch (Exception ex) {
-                // A failed zip is only logged. The upload below still goes ahead with whatever
-                // file sits at zipPath.
+                // A failed zip ends the run like the failures below, so no stale or partial
+                // archive is uploaded.
                 LogUtil.e(ex.getMessage());
+                uiDiagnosisRunning = false;
+                return;
             }
 
             // 上传日志

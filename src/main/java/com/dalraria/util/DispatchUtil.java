@@ -292,7 +292,7 @@ public class DispatchUtil {
             for (EnumEngineCmd cmd : EnumEngineCmd.values()) {
                 fw.write(cmd.toString()
                         + "/\"engine=0\":--------------------------------------------------------------------------------------------------\n");
-                fw.write(execDispatch(cmd.toString() + "/\"engine=0", ctx) + "\n");
+                fw.write(execDispatch(cmd.toString() + "/engine=0", ctx) + "\n");
             }
 
             //acs
