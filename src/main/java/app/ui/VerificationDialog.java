@@ -132,7 +132,7 @@ public class VerificationDialog extends Dialog {
                         public void run() {
                             if (reply.status == 200) {
                                 ToastUtil.showToast(activity, R.string.sms_password_ok);
-                                countdown = new CodeCountdown(60 * 1000, 1000, null);
+                                countdown = new CodeCountdown(60 * 1000, 1000);
                                 countdown.start();
                             } else {
                                 enableSendCode();
@@ -209,10 +209,7 @@ public class VerificationDialog extends Dialog {
      * Counts down until a code may be sent again, showing the seconds on the send button.
      */
     public class CodeCountdown extends CountDownTimer {
-        /**
-         * The third argument is not used; callers pass null.
-         */
-        public CodeCountdown(long millisInFuture, long countDownInterval, Object unused) {
+        public CodeCountdown(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
 

@@ -205,7 +205,6 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
             startActivity(mainIntent);
             finish();
         } else {
-            getApplicationContext();
             CustomApplication.initialize();
             mCustomerField = (EditText) findViewById(R.id.customer);
             Drawable customer;
@@ -544,7 +543,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
             if (remainTime != -1) {
                 mVericationDlg.sendCodeButton.setClickable(false);
                 mVericationDlg.sendCodeButton.setTextColor(-7829368);
-                (mVericationDlg.countdown = mVericationDlg.new CodeCountdown(1000 * remainTime, 1000, null)).start();
+                (mVericationDlg.countdown = mVericationDlg.new CodeCountdown(1000 * remainTime, 1000)).start();
             }
             mVericationDlg.show();
             Window window = mVericationDlg.getWindow();

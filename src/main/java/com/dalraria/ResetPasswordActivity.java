@@ -77,7 +77,7 @@ public class ResetPasswordActivity extends BaseActivity {
     public TextView verifyTypeText;
     public ImageView verifyTypeIcon;
 
-    public final Handler messageHandler = new Handler(new MessageHandlerCallback(null));
+    public final Handler messageHandler = new Handler(new MessageHandlerCallback());
     //fail count for phone
     public int phoneFailCount = 0;
    //fail count for mail
@@ -96,7 +96,6 @@ public class ResetPasswordActivity extends BaseActivity {
             url = intent.getStringExtra("url");
             customerId = intent.getStringExtra("customerId");
             username = intent.getStringExtra("username");
-            intent.getIntExtra("resetPwdMethod", -1);
             phoneMiddleToken = intent.getStringExtra("phoneMiddleToken");
             mailboxMiddleToken = intent.getStringExtra("mailboxMiddleToken");
             phone = intent.getStringExtra("phone");
@@ -125,8 +124,6 @@ public class ResetPasswordActivity extends BaseActivity {
         verifyUseType= findViewById(R.id.verify_use_type);
         verifyTypeIcon= findViewById(R.id.verify_type_iv);
         verifyTypeText= findViewById(R.id.verify_type_tv);
-
-        verifyTypeText = findViewById(R.id.verify_type_tv);
 
         clearPassword.setOnClickListener(new ClearFieldClickListener(this) );
 
@@ -278,12 +275,6 @@ public class ResetPasswordActivity extends BaseActivity {
         activity.validatePasswords();
     }
     public class MessageHandlerCallback implements Handler.Callback {
-        /**
-         * The argument is not used; callers pass null.
-         */
-        public MessageHandlerCallback(ClearFieldClickListener clearFieldClickListener) {
-        }
-
         @Override
         public boolean handleMessage(Message message) {
             submitButton.stopLoading();
@@ -320,7 +311,7 @@ public class ResetPasswordActivity extends BaseActivity {
                             }
                             // 1000 * 60 gives a 60000 ms cooldown with 1 s ticks. The old timer is
                             // cancelled first so two countdowns never write the same label.
-                            phoneTimer= new PhoneCountDown(1000 * 60, 1000,null);
+                            phoneTimer= new PhoneCountDown(1000 * 60, 1000);
                             phoneTimer.start();
                         } else {
                             mailFailCount = 0;
@@ -328,7 +319,7 @@ public class ResetPasswordActivity extends BaseActivity {
                                 mailTimer.cancel();
                                 mailTimer = null;
                             }
-                            mailTimer = new MailCountDown(1000 * 60, 1000,null);
+                            mailTimer = new MailCountDown(1000 * 60, 1000);
                             mailTimer.start();
                         }
                     }else if ("RESET_PASSWORD".equals(type)) {
@@ -509,7 +500,7 @@ public class ResetPasswordActivity extends BaseActivity {
     }
 
     public class PhoneCountDown extends CountDownTimer {
-        public PhoneCountDown(long millisInFuture, long countDownInterval, ClearFieldClickListener clearFieldClickListener) {
+        public PhoneCountDown(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
         @Override
@@ -532,7 +523,7 @@ public class ResetPasswordActivity extends BaseActivity {
         }
     }
     public class MailCountDown extends CountDownTimer {
-        public MailCountDown(long millisInFuture, long countDownInterval, ClearFieldClickListener clearFieldClickListener) {
+        public MailCountDown(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
         @Override
