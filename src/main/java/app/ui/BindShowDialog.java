@@ -7,8 +7,6 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.text.TextHelper;
-
 import com.dalraria.appex.R;
 import com.dalraria.util.DeviceUtil;
 
@@ -27,9 +25,8 @@ public class BindShowDialog extends Dialog {
         Button button2 = (Button)this.findViewById(R.id.btnCancel);
         ImageButton imageButton = (ImageButton)this.findViewById(R.id.image_close);
         // Shows the username label, a colon, then the username passed in.
-        textView.setText((CharSequence)TextHelper.newStringBuilder((String)context.getString(R.string.username)).append((String)":").append((String)string).toString());
-        String string2 = DeviceUtil.getSn(context);
-        textView2.setText((CharSequence)TextHelper.newStringBuilder((String)context.getString(R.string.device_id)).append((String)":").append((String)string2).toString());
+        textView.setText(context.getString(R.string.username) + ":" + string);
+        textView2.setText(context.getString(R.string.device_id) + ":" + DeviceUtil.getSn(context));
         // Back cannot close it, so only the three buttons below dismiss it.
         this.setCancelable(false);
         button.setOnClickListener(new View.OnClickListener(){

@@ -31,13 +31,12 @@ implements Runnable {
         this.baseActivity.changePassDialog = new ChangePassPromptDialog(this.dialogActivity, R.string.orch_change_pass_sure);
         Window window = this.baseActivity.changePassDialog.getWindow();
         if (window != null) {
-            int n;
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             // Width is 85% of the screen, height three fifths of that width.
-            layoutParams.width = n = (int)((double)this.baseActivity.getResources().getDisplayMetrics().widthPixels * 0.85);
+            layoutParams.width = (int)(this.baseActivity.getResources().getDisplayMetrics().widthPixels * 0.85);
             // Example: 1080 px screen gives width 918 and height 918*3/5 = 550 after integer
             // division.
-            layoutParams.height = n * 3 / 5;
+            layoutParams.height = layoutParams.width * 3 / 5;
             window.setGravity(17);
             window.setAttributes(layoutParams);
         }
@@ -48,7 +47,7 @@ implements Runnable {
                 this.baseActivity.changePassDialog.show();
             }
             catch (WindowManager.BadTokenException badTokenException) {
-                LogUtil.e((String)(this.baseActivity.getString(R.string.prompt_dlg_error) + badTokenException.getMessage()));
+                LogUtil.e(this.baseActivity.getString(R.string.prompt_dlg_error) + badTokenException.getMessage());
             }
         }
         // The listener is attached after show(), so it covers later dismissals of this dialog.

@@ -50,15 +50,14 @@ public class ChangePasswordErrorRunnable implements Runnable {
             ToastUtil.showResToast(activity, R.string.error_3018_cannot_resolve);
         } else if (errorCode == 502) {
             // Missing CUSTOMERID or AUTHURL entries fall back to an empty string.
-            HashMap<String, String> cache = (HashMap<String, String>)PreferenceUtil.getUserInfo();
-            String string = cache.containsKey("CUSTOMERID") ? (String)cache.get("CUSTOMERID") : "";
-            String string2 = cache.containsKey("AUTHURL") ? (String)cache.get("AUTHURL") : "";
+            HashMap<String, String> cache = PreferenceUtil.getUserInfo();
+            String string = cache.containsKey("CUSTOMERID") ? cache.get("CUSTOMERID") : "";
+            String string2 = cache.containsKey("AUTHURL") ? cache.get("AUTHURL") : "";
             activity.authHelper.reconnect(string, string2, activity);
         } else {
             // A message containing 401 and "password" means a wrong password. Any other 401
             // returns to the main screen with InvalidToken set and closes this screen.
-            boolean bl = errorMessage != null && errorMessage.contains("401");
-            if (bl) {
+            if (errorMessage != null && errorMessage.contains("401")) {
                 if (errorMessage.contains("password")) {
                     ChangePasswordActivity.showPasswordError(activity, true);
                 } else {

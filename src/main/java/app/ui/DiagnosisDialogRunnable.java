@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.Window;
 import android.view.WindowManager;
 
-import app.text.TextHelper;
 import app.ui.util.LogUtil;
 
 import com.dalraria.BaseActivity;
@@ -32,7 +31,7 @@ implements Runnable {
         // The change-password prompt takes priority; diagnosis results are dropped rather than
         // queued.
         if (this.baseActivity.changePassDialog != null && this.baseActivity.changePassDialog.isShowing()) {
-            LogUtil.d((String)"The diagnostic results are not displayed because there is a password reset dialog");
+            LogUtil.d("The diagnostic results are not displayed because there is a password reset dialog");
             return;
         }
         this.baseActivity.diagnosisDialog = new DiagnosisDialog(this.dialogActivity, this.showFlag, this.secondFlag);
@@ -42,7 +41,7 @@ implements Runnable {
                 WindowManager.LayoutParams layoutParams = window.getAttributes();
                 // Dialog width is 85% of screen width, e.g. 1080 px gives 918 px. Gravity 17 is
                 // Gravity.CENTER.
-                layoutParams.width = (int)((double)this.baseActivity.getResources().getDisplayMetrics().widthPixels * 0.85);
+                layoutParams.width = (int)(this.baseActivity.getResources().getDisplayMetrics().widthPixels * 0.85);
                 window.setAttributes(layoutParams);
                 window.setGravity(17);
             }
@@ -52,7 +51,7 @@ implements Runnable {
             return;
         }
         catch (Exception exception) {
-            LogUtil.e((String)TextHelper.newStringBuilder((String)"Diagnosis dialog: ").append((String)exception.getMessage()).toString());
+            LogUtil.e("Diagnosis dialog: " + exception.getMessage());
             return;
         }
     }

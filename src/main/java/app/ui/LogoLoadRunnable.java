@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.text.TextHelper;
 import app.ui.util.LogUtil;
 
 import com.dalraria.BaseMainActivity;
@@ -30,7 +29,7 @@ public class LogoLoadRunnable implements Runnable {
 
     public void run() {
         // Path segment is "<CUSTOMERID value>/pictureLogo"; a missing id gives "/pictureLogo".
-        String string = TextHelper.concatThree(PreferenceUtil.getValue((String)"CUSTOMERID", (String)""), (String)"/", (String)"pictureLogo");
+        String string = PreferenceUtil.getValue("CUSTOMERID", "") + "/pictureLogo";
         Bitmap bitmap = null;
         try {
             String dirPath = this.activity.getApplicationContext().getExternalFilesDir("CustomResource") + "/" + string;
@@ -40,7 +39,7 @@ public class LogoLoadRunnable implements Runnable {
                 String logoPath = dirPath + "/homeLogo.png";
                 File logoFile = new File(logoPath);
                 if (logoFile.exists()) {
-                    LogUtil.d((String)logoPath);
+                    LogUtil.d(logoPath);
                     FileInputStream inputStream = new FileInputStream(logoFile);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // RGB_565 stores 2 bytes per pixel instead of 4 and has no alpha channel.
@@ -54,7 +53,7 @@ public class LogoLoadRunnable implements Runnable {
         }
         catch (IOException iOException) {
             iOException.printStackTrace();
-            LogUtil.d((String)TextHelper.newStringBuilder((String)string).append((String)" localImage reading failed").toString());
+            LogUtil.d(string + " localImage reading failed");
         }
         finally {
             // The UI update is posted in every case; a null bitmap leaves the logo untouched.

@@ -37,10 +37,10 @@ public class PasswordTextWatcher implements TextWatcher {
             // Rules are checked in list order, and the first failing rule shows its client name
             // and stops the loop. With an empty rule list, passwordValid keeps its previous value.
             if (resetPasswordActivity.hasNewPwdRule) {
-                ArrayList arrayList = resetPasswordActivity.pwdRule.getRuleArr();
+                ArrayList<PwdRuleItem> arrayList = resetPasswordActivity.pwdRule.getRuleArr();
                 for (int i = 0; i < arrayList.size(); ++i) {
-                    PwdRuleItem pwdRuleItem = (PwdRuleItem)arrayList.get(i);
-                    if (Pattern.matches((String)pwdRuleItem.getPwdRegularStr(), (CharSequence)s)) {
+                    PwdRuleItem pwdRuleItem = arrayList.get(i);
+                    if (Pattern.matches(pwdRuleItem.getPwdRegularStr(), s)) {
                         resetPasswordActivity.passwordValid = true;
                         resetPasswordActivity.showPasswordError(false, "");
                         continue;

@@ -37,7 +37,7 @@ implements Runnable {
                 this.baseActivity.upgradeNoticeDialog.show();
             }
             catch (WindowManager.BadTokenException badTokenException) {
-                LogUtil.e((String)(this.baseActivity.getString(R.string.prompt_dlg_error) + badTokenException.getMessage()));
+                LogUtil.e(this.baseActivity.getString(R.string.prompt_dlg_error) + badTokenException.getMessage());
             }
             if (this.showNotice) {
                 this.baseActivity.handleSystemUpgrade();
@@ -49,7 +49,7 @@ implements Runnable {
                 // The notice id is stored under ORCH_UPGRADE_NOTICE_ID only when the user chose
                 // not to be reminded.
                 if (((UpgradeNoticeDialog)dialogInterface).dontRemind) {
-                    PreferenceUtil.setValue((String)"ORCH_UPGRADE_NOTICE_ID", UpgradeNoticeRunnable.this.dialogInfo.getId());
+                    PreferenceUtil.setValue("ORCH_UPGRADE_NOTICE_ID", UpgradeNoticeRunnable.this.dialogInfo.getId());
                 }
                 // Cleared so the next run finds no dialog to dismiss.
                 // A newer notice that already replaced this one keeps its field.

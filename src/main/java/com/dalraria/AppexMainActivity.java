@@ -279,9 +279,9 @@ public class AppexMainActivity extends BaseMainActivity {
                 int s = (int) (time - h * 3600000 - m * 60000) / 1000;
                 // Single digits are zero-padded. Hours above 99 print with three or more digits,
                 // and nothing wraps at 24 hours.
-                String hh = h < 10 ? TextHelper.concatInt("0", h) : h + "";
-                String mm = m < 10 ? TextHelper.concatInt("0", m) : m + "";
-                String ss = s < 10 ? TextHelper.concatInt("0", s) : s + "";
+                String hh = h < 10 ? "0" + h : h + "";
+                String mm = m < 10 ? "0" + m : m + "";
+                String ss = s < 10 ? "0" + s : s + "";
                 chronometer.setText(hh + ":" + mm + ":" + ss);
             }
         });
@@ -356,7 +356,7 @@ public class AppexMainActivity extends BaseMainActivity {
                 // A flag missing from the map counts as false. The yellow-dot choice is stored as
                 // "1" or "0" so refreshDrawerMenu later shows the same menu.
                 HashMap<String, Boolean> updateFlagsMap =
-                        (HashMap<String, Boolean>) ServerListFetcher.checkUpgrade(channel, isAuto);
+                        ServerListFetcher.checkUpgrade(channel, isAuto);
                 boolean showYellowDots = false;
                 boolean popupDlg = false;
                 if (updateFlagsMap.containsKey("ShowYellowDot")) {
@@ -888,7 +888,7 @@ public class AppexMainActivity extends BaseMainActivity {
                     AppexMainActivity.this.serverCode = serverCode;
                     AppexMainActivity.this.commAddress = commAddress;
 
-                    String cpeidStr = "" + String.valueOf(cpeId);
+                    String cpeidStr = String.valueOf(cpeId);
                     PreferenceUtil.setValue("CPEID", cpeidStr);
                     // Overwrites the file with one key=value line each for orchid, cpeid,
                     // customerid and commaddr, then one bakcommaddr line per backup address.

@@ -90,13 +90,13 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
     public boolean mOuterAuthEnabled;
 
     public final void attemptAutoLogin(boolean modifyPassword, boolean fromPrivacyReturn) {
-        HashMap usrInfo = (HashMap) PreferenceUtil.getUserInfo();
-        String username = usrInfo.containsKey("USERNAME") ? (String) usrInfo.get("USERNAME") : "";
-        String password = usrInfo.containsKey("PASSWORD") ? (String) usrInfo.get("PASSWORD") : "";
+        HashMap<String, String> usrInfo = PreferenceUtil.getUserInfo();
+        String username = usrInfo.containsKey("USERNAME") ? usrInfo.get("USERNAME") : "";
+        String password = usrInfo.containsKey("PASSWORD") ? usrInfo.get("PASSWORD") : "";
         String savedPassword = modifyPassword ? mPasswordField.getText().toString() : password;
-        String customerId = usrInfo.containsKey("CUSTOMERID") ? (String) usrInfo.get("CUSTOMERID") : "";
-        String authUrl = usrInfo.containsKey("AUTHURL") ? (String) usrInfo.get("AUTHURL") : "";
-        String token = usrInfo.containsKey("TOKEN") ? (String) usrInfo.get("TOKEN") : "";
+        String customerId = usrInfo.containsKey("CUSTOMERID") ? usrInfo.get("CUSTOMERID") : "";
+        String authUrl = usrInfo.containsKey("AUTHURL") ? usrInfo.get("AUTHURL") : "";
+        String token = usrInfo.containsKey("TOKEN") ? usrInfo.get("TOKEN") : "";
         if (fromPrivacyReturn) {
             if (customerId.isEmpty()) {
                 customerId = mCustomerField.getText().toString();
@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
         DisplayMetrics display;
         ImageView imageView;
         TextView versionTextView;
-        HashMap usrInfo;
+        HashMap<String, String> usrInfo;
         String username;
         String password;
         String customerId;
@@ -167,9 +167,9 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
         boolean needInitAsset = true;
         boolean invalidToken = getIntent().hasExtra("InvalidToken");
         if (getIntent().hasExtra("NeedSignOut")) {
-            usrInfo = (HashMap) PreferenceUtil.getUserInfo();
-            String url = (String) (usrInfo.containsKey("AUTHURL") ? usrInfo.get("AUTHURL") : "");
-            String token = (String) (usrInfo.containsKey("TOKEN") ? usrInfo.get("TOKEN") : "");
+            usrInfo = PreferenceUtil.getUserInfo();
+            String url = usrInfo.containsKey("AUTHURL") ? usrInfo.get("AUTHURL") : "";
+            String token = usrInfo.containsKey("TOKEN") ? usrInfo.get("TOKEN") : "";
             if (url != null && token != null) {
                 int idx = url.lastIndexOf("/");
                 if (idx != -1) {
@@ -337,17 +337,17 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
             });
             versionTextView = (TextView) findViewById(R.id.version);
             if (versionTextView != null) {
-                versionTextView.setText(getString(R.string.version_value, new Object[]{BuildConfig.VERSION_NAME}));
+                versionTextView.setText(getString(R.string.version_value, BuildConfig.VERSION_NAME));
             }
             LogUtil.init();
             LogUtil.attach(getApplicationContext());
             if ("1".equals(PreferenceUtil.getValue("ACCEPTPOLICY", "0"))) {
                 LogUtil.info(getString(R.string.accept_policy));
             }
-            usrInfo = (HashMap) PreferenceUtil.getUserInfo();
-            username = usrInfo.containsKey("USERNAME") ? (String) usrInfo.get("USERNAME") : "";
-            password = usrInfo.containsKey("PASSWORD") ? (String) usrInfo.get("PASSWORD") : "";
-            customerId = usrInfo.containsKey("CUSTOMERID") ? (String) usrInfo.get("CUSTOMERID") : "";
+            usrInfo = PreferenceUtil.getUserInfo();
+            username = usrInfo.containsKey("USERNAME") ? usrInfo.get("USERNAME") : "";
+            password = usrInfo.containsKey("PASSWORD") ? usrInfo.get("PASSWORD") : "";
+            customerId = usrInfo.containsKey("CUSTOMERID") ? usrInfo.get("CUSTOMERID") : "";
             mOuterAuthEnabled = PreferenceUtil.isOuterAuth();
             mCustomerField.setText(customerId);
             mUserNameField.setText(username);
@@ -610,14 +610,14 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                                         try {
                                             upgradeDlg.show();
                                         } catch (WindowManager.BadTokenException e) {
-                                            LogUtil.error(LoginActivity.this.getString(R.string.auto_upgrade, new Object[]{e.getMessage()}));
+                                            LogUtil.error(LoginActivity.this.getString(R.string.auto_upgrade, e.getMessage()));
                                         }
                                     }
                                 } else {
                                     ToastUtil.showToast(LoginActivity.this, R.string.too_low_version);
                                 }
                             } catch (WindowManager.BadTokenException e) {
-                                LogUtil.error(LoginActivity.this.getString(R.string.auto_upgrade, new Object[]{e.getMessage()}));
+                                LogUtil.error(LoginActivity.this.getString(R.string.auto_upgrade, e.getMessage()));
                             }
                         }
                     }
@@ -818,7 +818,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                HashMap<String, Boolean> resultMap = (HashMap<String, Boolean>) ServerListFetcher.checkUpgrade(newVersion, upgradeAll);
+                HashMap<String, Boolean> resultMap = ServerListFetcher.checkUpgrade(newVersion, upgradeAll);
                 boolean showDot = false;
                 boolean popupDlg = false;
                 if (resultMap.containsKey("ShowYellowDot")) {
@@ -840,7 +840,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                             try {
                                 upgradeDlg.show();
                             } catch (WindowManager.BadTokenException e) {
-                                LogUtil.error(LoginActivity.this.getString(R.string.auto_upgrade, new Object[]{e.getMessage()}));
+                                LogUtil.error(LoginActivity.this.getString(R.string.auto_upgrade, e.getMessage()));
                                 setButtonsLoading(false);
                                 startLoginRequest(connectParams);
                             }
@@ -941,10 +941,10 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                                 }
                                 if (!userName.isEmpty()) {
                                     PreferenceUtil.setValue("THIRD_PARTY_USER", userName);
-                                    LogUtil.info(getString(R.string.user_login, new Object[]{userName}));
+                                    LogUtil.info(getString(R.string.user_login, userName));
                                 }
                             } else {
-                                LogUtil.info(getString(R.string.user_login, new Object[]{username}));
+                                LogUtil.info(getString(R.string.user_login, username));
                             }
 
                             /**
@@ -1155,16 +1155,16 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                     ToastUtil.showText(LoginActivity.this, errorMsg);
                 } else {
                     if (AuthType.CUSTOMERID.equals(authType)) {
-                        LogUtil.error(LoginActivity.this.getString(R.string.customer_auth_result, new Object[]{result, username, customerId}));
+                        LogUtil.error(LoginActivity.this.getString(R.string.customer_auth_result, result, username, customerId));
                     } else if (AuthType.USER.equals(authType)) {
-                        LogUtil.debug(LoginActivity.this.getString(R.string.user_auth_result, new Object[]{result, username, customerId}));
+                        LogUtil.debug(LoginActivity.this.getString(R.string.user_auth_result, result, username, customerId));
                         LogUtil.debug(errorMsg);
                     } else if (AuthType.OAUTH2.equals(authType)) {
                         LogUtil.debug(errorMsg);
                     }
                     if (result == ErrorCode.UNKNOWNERROR.getValue()) {
                         String errString = LoginActivity.this.getResources().getString(R.string.error_3007_unknow_error);
-                        ToastUtil.showText(LoginActivity.this, String.format(errString, new Object[]{result, errorMsg}));
+                        ToastUtil.showText(LoginActivity.this, String.format(errString, result, errorMsg));
                     }
                     if (result != ErrorCode.CLIENT_VERSION_LOW.getValue()
                             && result != ErrorCode.HAS_ORCH_UPGRADE.getValue()) {
@@ -1172,7 +1172,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                             mLoginManager.handleRedirect(customerId, domain, LoginActivity.this);
                         } else if (errorMsg == null || errorMsg.length() == 0) {
                             String errString = LoginActivity.this.getResources().getString(R.string.error_3007_unknow_error);
-                            ToastUtil.showText(LoginActivity.this, String.format(errString, new Object[]{result, ""}));
+                            ToastUtil.showText(LoginActivity.this, String.format(errString, result, ""));
                         } else if (errorMsg.contains("401")) {
                             boolean passwordError = errorMsg.contains("password");
                             boolean bindingError = errorMsg.contains("binding");
@@ -1219,7 +1219,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
             try {
                 dlg.show();
             } catch (WindowManager.BadTokenException e) {
-                LogUtil.error(getString(R.string.bind_dlg_error, new Object[]{e.getMessage()}));
+                LogUtil.error(getString(R.string.bind_dlg_error, e.getMessage()));
             }
         }
         dlg.setOnDismissListener(new BindDismissListener(this, uri, sn));

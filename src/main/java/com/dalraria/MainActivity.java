@@ -198,10 +198,10 @@ public class MainActivity extends BaseMainActivity {
         textup.setVisibility(View.VISIBLE);
         image_flow_down.setVisibility(View.VISIBLE);
         image_flow_up.setVisibility(View.VISIBLE);
-        ((ImageView) findViewById(R.id.imagedown)).setVisibility(View.VISIBLE);
-        ((ImageView) findViewById(R.id.imageup)).setVisibility(View.VISIBLE);
-        ((ImageView) findViewById(R.id.greyline)).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.run_mode)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.imagedown).setVisibility(View.VISIBLE);
+        findViewById(R.id.imageup).setVisibility(View.VISIBLE);
+        findViewById(R.id.greyline).setVisibility(View.VISIBLE);
+        findViewById(R.id.run_mode).setVisibility(View.INVISIBLE);
         ImageView image_wifi = findViewById(R.id.image_wifi);
         ImageView image_4g = findViewById(R.id.image_4g);
         image_wifi.setVisibility(View.VISIBLE);
@@ -396,9 +396,9 @@ public class MainActivity extends BaseMainActivity {
                 int h = (int) (base / 3600000);
                 int m = (int) (base - h * 3600000) / 60000;
                 int s = (int) (base - h * 3600000 - m * 60000) / 1000;
-                ch.setText((h < 10 ? TextHelper.concatInt("0", h) : h) +
-                        ":" + (m < 10 ? TextHelper.concatInt("0", m) : m) +
-                        ":" + (s < 10 ? TextHelper.concatInt("0", s) : s));
+                ch.setText((h < 10 ? "0" + h : h) +
+                        ":" + (m < 10 ? "0" + m : m) +
+                        ":" + (s < 10 ? "0" + s : s));
             }
         });
     }
@@ -475,7 +475,7 @@ public class MainActivity extends BaseMainActivity {
             @Override
             public void run() {
                 // A key missing from the result counts as false.
-                HashMap<String, Boolean> upgradeCheckRslt = (HashMap)ServerListFetcher.checkUpgrade(filemd5, isForceUpgrade);
+                HashMap<String, Boolean> upgradeCheckRslt = ServerListFetcher.checkUpgrade(filemd5, isForceUpgrade);
                 boolean showYellowDots = upgradeCheckRslt.containsKey("ShowYellowDot")?upgradeCheckRslt.get("ShowYellowDot"):false;
                 boolean needUpgrade = upgradeCheckRslt.containsKey("PopupDlg")?upgradeCheckRslt.get("PopupDlg"):false;
                 if (showYellowDots) {

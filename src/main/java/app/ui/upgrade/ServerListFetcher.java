@@ -13,7 +13,6 @@ import com.dalraria.util.PreferenceUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,9 +26,9 @@ public class ServerListFetcher {
      * "ShowYellowDot" is true when newVersion is a dotted version above this app's version;
      * "PopupDlg" is true when, in addition, the server asks every client to upgrade.
      */
-    public static Map<String, Boolean> checkUpgrade(String newVersion, boolean upgradeAll) {
+    public static HashMap<String, Boolean> checkUpgrade(String newVersion, boolean upgradeAll) {
         boolean newer = isNewerVersion(newVersion, BuildConfig.VERSION_NAME);
-        Map<String, Boolean> result = new HashMap<>();
+        HashMap<String, Boolean> result = new HashMap<>();
         result.put("ShowYellowDot", newer);
         result.put("PopupDlg", newer && upgradeAll);
         return result;

@@ -231,8 +231,7 @@ public class DispatchUtil {
         String acsCmd = execDispatch("get_acs_cmd", ctx);
         List<String> acsIndex = new ArrayList<>();
         if (!acsCmd.equals("")) {
-            String dispatchStr = acsCmd;
-            String[] lines = dispatchStr.split("\n");
+            String[] lines = acsCmd.split("\n");
             for (String l : lines) {
                 if (l == null) {
                     continue;
@@ -255,8 +254,7 @@ public class DispatchUtil {
         String ipsetCmd = execDispatch("get_ipset", ctx);
         List<String> ipsetIndex = new ArrayList<>();
         if (!ipsetCmd.equals("")) {
-            String dispatchStr = ipsetCmd;
-            String[] lines = dispatchStr.split("\n");
+            String[] lines = ipsetCmd.split("\n");
             for (String l : lines) {
                 if (l == null) {
                     continue;
