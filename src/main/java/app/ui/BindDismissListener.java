@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import com.dalraria.LoginActivity;
@@ -23,7 +24,7 @@ public class BindDismissListener implements DialogInterface.OnDismissListener {
 
     public void onDismiss(DialogInterface dialogInterface) {
         if (((BindShowDialog) dialogInterface).confirmed) {
-            ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService("clipboard");
+            ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboardManager != null) {
                 clipboardManager.setPrimaryClip(ClipData.newPlainText("Label", uri + "\n" + sn));
             }

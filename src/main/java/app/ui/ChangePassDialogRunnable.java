@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -37,7 +38,7 @@ implements Runnable {
             // Example: 1080 px screen gives width 918 and height 918*3/5 = 550 after integer
             // division.
             layoutParams.height = layoutParams.width * 3 / 5;
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
             window.setAttributes(layoutParams);
         }
         // Showing on a finishing activity would fail. A BadTokenException from a window already

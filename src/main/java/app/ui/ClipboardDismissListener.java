@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import com.dalraria.BaseMainActivity;
@@ -21,7 +22,7 @@ public class ClipboardDismissListener implements DialogInterface.OnDismissListen
     public void onDismiss(DialogInterface dialogInterface) {
         // Copies only on confirm; any other dismissal leaves the clipboard unchanged.
         if (((CopyPromptDialog)dialogInterface).confirmed) {
-            ClipboardManager clipboardManager = (ClipboardManager)activity.getSystemService("clipboard");
+            ClipboardManager clipboardManager = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboardManager != null) {
                 clipboardManager.setPrimaryClip(ClipData.newPlainText("Label", textToCopy));
             }

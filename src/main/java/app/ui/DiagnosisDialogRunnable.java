@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -39,11 +40,10 @@ implements Runnable {
             Window window = this.baseActivity.diagnosisDialog.getWindow();
             if (window != null) {
                 WindowManager.LayoutParams layoutParams = window.getAttributes();
-                // Dialog width is 85% of screen width, e.g. 1080 px gives 918 px. Gravity 17 is
-                // Gravity.CENTER.
+                // Dialog width is 85% of screen width, e.g. 1080 px gives 918 px.
                 layoutParams.width = (int)(this.baseActivity.getResources().getDisplayMetrics().widthPixels * 0.85);
                 window.setAttributes(layoutParams);
-                window.setGravity(17);
+                window.setGravity(Gravity.CENTER);
             }
             if (this.baseActivity.diagnosisDialog != null) {
                 this.baseActivity.diagnosisDialog.show();

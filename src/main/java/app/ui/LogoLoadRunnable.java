@@ -69,7 +69,7 @@ public class LogoLoadRunnable implements Runnable {
                         // appexFlag is constant true, so the two logo containers are always
                         // swapped.
                         if (AppFlags.appexFlag) {
-                            view.findViewById(R.id.imageViewLL).setVisibility(8);
+                            view.findViewById(R.id.imageViewLL).setVisibility(View.GONE);
                             view.findViewById(R.id.imageViewLL1).setVisibility(View.VISIBLE);
                         }
                         ImageView imageView = (ImageView)view.findViewById(R.id.cusResImg);

@@ -295,7 +295,7 @@ public class AppexMainActivity extends BaseMainActivity {
         connectButton = (Button) findViewById(R.id.usa_btn_connect);
         // The button starts with the connect label, which the click handler relies on to choose
         // connect.
-        setConnectButtonState(R.string.usa_connect, -1, R.drawable.selector_btn_green_corner_10);
+        setConnectButtonState(R.string.usa_connect, Color.WHITE, R.drawable.selector_btn_green_corner_10);
 
         downloadValueView = (TextView) findViewById(R.id.usa_tv_down_value);
         downloadUnitView = (TextView) findViewById(R.id.usa_tv_down_type);
@@ -637,9 +637,6 @@ public class AppexMainActivity extends BaseMainActivity {
         return messageHandler;
     }
 
-    /**
-     * A color of -1 is 0xFFFFFFFF as an ARGB int, which is opaque white.
-     */
     public final void setConnectButtonState(int resId, int color, int bgResId) {
         connectButton.setText(resId);
         connectButton.setTextColor(color);
@@ -659,7 +656,7 @@ public class AppexMainActivity extends BaseMainActivity {
         }
         if (ConnectionState.DISCONNECTION.equals(state)) {
             this.connectionState = state;
-            setConnectButtonState(R.string.usa_connect, -1,
+            setConnectButtonState(R.string.usa_connect, Color.WHITE,
                     R.drawable.selector_btn_green_corner_10);
             connectTimer.setText(R.string.usa_time_zero);
             connectTimer.stop();
@@ -686,7 +683,7 @@ public class AppexMainActivity extends BaseMainActivity {
             mobileTrafficView.setText(R.string.zero_m);
 
             // Set button style
-            setConnectButtonState(R.string.usa_connecting, -1,
+            setConnectButtonState(R.string.usa_connecting, Color.WHITE,
                     R.drawable.selector_btn_green_corner_10);
             // Starts at 1, so the first tick, 300 ms from now, shows "Connecting.". The animator
             // re-posts itself every 300 ms until removeCallbacks stops it.

@@ -3,6 +3,7 @@ package com.dalraria;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -160,7 +162,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
         String customerId;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        if ((getIntent().getFlags() & 4194304) != 0) {
+        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
             finish();
             return;
         }
@@ -281,7 +283,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                     String token = PreferenceUtil.getValue("TOKEN", "");
                     mCustomerReadonlyTextView.setText(customerId);
                     mManualLogin = true;
-                    InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     if (imm != null) {
                         View view = getCurrentFocus();
                         if (view != null) {
@@ -542,7 +544,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
             long remainTime = mDialogState.remainTime;
             if (remainTime != -1) {
                 mVericationDlg.sendCodeButton.setClickable(false);
-                mVericationDlg.sendCodeButton.setTextColor(-7829368);
+                mVericationDlg.sendCodeButton.setTextColor(Color.GRAY);
                 (mVericationDlg.countdown = mVericationDlg.new CodeCountdown(1000 * remainTime, 1000)).start();
             }
             mVericationDlg.show();
@@ -551,7 +553,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                 WindowManager.LayoutParams wndLp = window.getAttributes();
                 wndLp.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.8d);
                 window.setAttributes(wndLp);
-                window.setGravity(17);
+                window.setGravity(Gravity.CENTER);
             }
             mVericationDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -1037,7 +1039,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                                 WindowManager.LayoutParams wndLp = dialogWindow.getAttributes();
                                 wndLp.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.8d);
                                 dialogWindow.setAttributes(wndLp);
-                                dialogWindow.setGravity(17);
+                                dialogWindow.setGravity(Gravity.CENTER);
                             }
                             mVericationDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
@@ -1212,7 +1214,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
         if (dialogWindow != null) {
             WindowManager.LayoutParams wndLp = dialogWindow.getAttributes();
             wndLp.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.85d);
-            dialogWindow.setGravity(17);
+            dialogWindow.setGravity(Gravity.CENTER);
             dialogWindow.setAttributes(wndLp);
         }
         if (!isFinishing()) {
@@ -1228,7 +1230,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10001 && resultCode == -1 && data != null && data.hasExtra("content")) {
+        if (requestCode == 10001 && resultCode == RESULT_OK && data != null && data.hasExtra("content")) {
             PreferenceUtil.clearLoginInfo(true);
             mPasswordField.setText("");
             ToastUtil.showText(LoginActivity.this, data.getStringExtra("content"));

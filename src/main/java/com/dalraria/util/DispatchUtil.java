@@ -328,7 +328,7 @@ public class DispatchUtil {
             // On API 29 and later the binary is run as libdispatch.so from the native library
             // directory, because apps targeting API 29 cannot execute files from their writable
             // data directory. Older releases run the copy under files/.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 cmd = ctx.getApplicationInfo().nativeLibraryDir + "/libdispatch.so";
             } else {
                 cmd = ctx.getFilesDir().getAbsolutePath() + "/dispatch";
