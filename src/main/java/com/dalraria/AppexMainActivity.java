@@ -347,16 +347,16 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void onPolicyUpdate(int backupTimeout, String heartTime, String maxPacket,
-            boolean isAuto, String version, String channel,
-            String uid, boolean redirect, final ConnectParams params) {
+    public void onPolicyUpdate(int errorCode, String customerId, String authUrl,
+            boolean upgradeAll, String des, String newVersion,
+            String downloadUrl, boolean forceUpdate, final ConnectParams connectParams) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // A flag missing from the map counts as false. The yellow-dot choice is stored as
                 // "1" or "0" so refreshDrawerMenu later shows the same menu.
                 HashMap<String, Boolean> updateFlagsMap =
-                        ServerListFetcher.checkUpgrade(channel, isAuto);
+                        ServerListFetcher.checkUpgrade(newVersion, upgradeAll);
                 boolean showYellowDots = false;
                 boolean popupDlg = false;
                 if (updateFlagsMap.containsKey("ShowYellowDot")) {
@@ -371,13 +371,13 @@ public class AppexMainActivity extends BaseMainActivity {
                     navigationView.getMenu().clear();
                     navigationView.inflateMenu(R.menu.menu_main_drawer_newversion);
                     if (popupDlg) {
-                        onUpgradeAvailable(isAuto);
+                        onUpgradeAvailable(upgradeAll);
                         // dismiss any upgrade dialog already showing
                         if (upgradeDialog != null && upgradeDialog.isShowing()) {
                             upgradeDialog.dismiss();
                         }
-                        upgradeDialog = new UpgradeDialog(AppexMainActivity.this, false, isAuto, version,
-                                channel, uid, new ActionCallback() {
+                        upgradeDialog = new UpgradeDialog(AppexMainActivity.this, false, upgradeAll, des,
+                                newVersion, downloadUrl, new ActionCallback() {
                                     // Accepting the dialog disconnects without errors and then
                                     // calls logout with true.
                                     @Override
@@ -845,7 +845,7 @@ public class AppexMainActivity extends BaseMainActivity {
     public void onConnectInfo(final int resultCode, final Integer customerId,
             final String commAddr,
             final Integer cpeId, final Integer orchid, final String errorMessage,
-            final String errorDetail, final String commAddress, final Integer serverCode,
+            final String serverTime, final String commAddress, final Integer serverCode,
             final String filterPath, final Integer filterVersionNo,
             final String cpeSerial, final JSONArray bakCommAddrsArray,final JSONArray commAddrsArray, final boolean comm_policy) {
         runOnUiThread(new Runnable() {
@@ -930,12 +930,12 @@ public class AppexMainActivity extends BaseMainActivity {
                                 "MD5SALT", "");
                         String filterVersion = null;
                         // With a path of "rules" and version 7, filterVersion is "/rules/7".
-                        // Without both values it is built from errorDetail.
+                        // Without both values it is built from serverTime.
                         if (filterPath != null && filterVersionNo != null) {
                             filterVersion = "/" + filterPath + "/" + String
                                     .valueOf(filterVersionNo);
                         } else {
-                            filterVersion = buildFilterVersion(errorDetail);
+                            filterVersion = buildFilterVersion(serverTime);
                         }
                         String filterLogVer = PreferenceUtil.getValue(
                                 "FILTERVERSION", "");
@@ -949,7 +949,7 @@ public class AppexMainActivity extends BaseMainActivity {
                             protectionEvent.start();
                         } else {
                             LogUtil.info(getString(R.string.loading_filter));
-                            apiClient.loadFilter(filterVersion, errorDetail, AppexMainActivity.this);
+                            apiClient.loadFilter(filterVersion, serverTime, AppexMainActivity.this);
                         }
 
                     } catch (IOException | JSONException | ClassCastException e) {

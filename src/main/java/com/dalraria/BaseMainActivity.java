@@ -121,11 +121,11 @@ public abstract class BaseMainActivity extends BaseActivity
 
     /**
      * Result of connect: resultCode 0 with the connection, else an ErrorCode value or an HTTP
-     * status with errorMessage. errorDetail is the server time, commAddress the heartbeat URL and
+     * status with errorMessage. serverTime is the server time, commAddress the heartbeat URL and
      * serverCode the heartbeat interval.
      */
     public abstract void onConnectInfo(int resultCode, Integer customerId, String commAddr, Integer cpeId,
-            Integer orchid, String errorMessage, String errorDetail, String commAddress, Integer serverCode,
+            Integer orchid, String errorMessage, String serverTime, String commAddress, Integer serverCode,
             String filterPath, Integer filterVersionNo, String cpeSerial, JSONArray bakCommAddrsArray,
             JSONArray commAddrsArray, boolean comm_policy);
 

@@ -64,11 +64,10 @@ public class MainActivity extends BaseMainActivity {
     public ArcImageView imgreen;
     public DrawerLayout drawerLayout;
     public Handler uiHandler;
-    public Handler slowNetworkHandler = null;
     public double wifiTotalBytes, mobileTotalBytes;
     public final Handler handler = new MessageHandler(this);
-    public Integer extraCode;
-    public String serverAddress;
+    public Integer serverCode;
+    public String commAddress;
     /**
      * Static handler holding the activity only through a WeakReference, so queued messages do not
      * keep a finished activity alive; once the activity is collected, every message is dropped.
@@ -470,12 +469,12 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void onPolicyUpdate(int code, final String message, String url, boolean isForceUpgrade, final String xgFile, final String filemd5, String filesize, boolean is_ad, ConnectParams params) {
+    public void onPolicyUpdate(int errorCode, final String customerId, String authUrl, boolean upgradeAll, final String des, final String newVersion, String downloadUrl, boolean forceUpdate, ConnectParams connectParams) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // A key missing from the result counts as false.
-                HashMap<String, Boolean> upgradeCheckRslt = ServerListFetcher.checkUpgrade(filemd5, isForceUpgrade);
+                HashMap<String, Boolean> upgradeCheckRslt = ServerListFetcher.checkUpgrade(newVersion, upgradeAll);
                 boolean showYellowDots = upgradeCheckRslt.containsKey("ShowYellowDot")?upgradeCheckRslt.get("ShowYellowDot"):false;
                 boolean needUpgrade = upgradeCheckRslt.containsKey("PopupDlg")?upgradeCheckRslt.get("PopupDlg"):false;
                 if (showYellowDots) {
@@ -484,13 +483,13 @@ public class MainActivity extends BaseMainActivity {
                     navigationView.inflateMenu(R.menu.menu_main_drawer_newversion);
                     // The upgrade dialog is only considered when the yellow dots are shown.
                     if (needUpgrade) {
-                        onUpgradeAvailable(isForceUpgrade);
+                        onUpgradeAvailable(upgradeAll);
                         // The previous dialog is dismissed before it is replaced, so at most one
                         // stays on screen.
                         if ((upgradeDialog != null) && upgradeDialog.isShowing()) {
                             upgradeDialog.dismiss();
                         }
-                        upgradeDialog = new UpgradeDialog(MainActivity.this, false, isForceUpgrade, xgFile, filemd5, filesize,
+                        upgradeDialog = new UpgradeDialog(MainActivity.this, false, upgradeAll, des, newVersion, downloadUrl,
                                 new ActionCallback() {
                                     @Override
                                     public void onAction() {
@@ -632,12 +631,12 @@ public class MainActivity extends BaseMainActivity {
 
     @Override
     public String getCommAddress() {
-        return serverAddress;
+        return commAddress;
     }
 
     @Override
     public Integer getServerCode() {
-        return extraCode;
+        return serverCode;
     }
 
     @Override
@@ -719,9 +718,9 @@ public class MainActivity extends BaseMainActivity {
         });
     }
     @Override
-    public void onConnectInfo(int statusCode, Integer customerId, String svl, Integer cpeId, Integer orchId, String x_auth_token,
-                                   String serverTime, String contentType, Integer throughput, String bdwthSvl,
-                                   Integer pppoe, String callbackFunction, JSONArray cpeIds, JSONArray svls, boolean dhcp) {
+    public void onConnectInfo(int statusCode, Integer customerId, String commAddr, Integer cpeId, Integer orchId, String errorMessage,
+                                   String serverTime, String commAddress, Integer serverCode, String filterPath,
+                                   Integer filterVersionNo, String cpeSerial, JSONArray bakCommAddrsArray, JSONArray commAddrsArray, boolean comm_policy) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -736,10 +735,10 @@ public class MainActivity extends BaseMainActivity {
 
                     String user = PreferenceUtil.isOuterAuth() ? PreferenceUtil.getValue("THIRD_PARTY_USER", "") : PreferenceUtil.getValue("USERNAME", "");
                     String customer = PreferenceUtil.getValue("CUSTOMERID", "");
-                    LogUtil.info(getString(R.string.conn_info, user, customer, callbackFunction.toUpperCase()));
-                    // All four of customerId, svl, cpeId and orchId are required. If any one is
+                    LogUtil.info(getString(R.string.conn_info, user, customer, cpeSerial.toUpperCase()));
+                    // All four of customerId, commAddr, cpeId and orchId are required. If any one is
                     // null, nothing is written and the connection is dropped.
-                    if (customerId == null || svl == null || cpeId == null || orchId == null) {
+                    if (customerId == null || commAddr == null || cpeId == null || orchId == null) {
                         // Info lost in server response
                         setConnectionState(ConnectionState.DISCONNECTION, false);
                         if (showErrors) {
@@ -749,8 +748,8 @@ public class MainActivity extends BaseMainActivity {
                         }
                     } else {
 
-                        extraCode = throughput;
-                        serverAddress = contentType;
+                        MainActivity.this.serverCode = serverCode;
+                        MainActivity.this.commAddress = commAddress;
                         PreferenceUtil.setValue("CPEID", "" + cpeId);
 
                         // Try to write config file
@@ -762,27 +761,25 @@ public class MainActivity extends BaseMainActivity {
                             fileWriter.write("orchid=" + String.valueOf(orchId) + lineSeparator);
                             fileWriter.write("cpeid=" + String.valueOf(cpeId) + lineSeparator);
                             fileWriter.write("customerid=" + String.valueOf(customerId) + lineSeparator);
-                            // commAddressList is rebuilt in order: the primary svl first, then
-                            // every cpeIds entry, then every svls entry. Only svl and the cpeIds
-                            // entries are written to the file.
+                            // commAddressList is rebuilt in order: the primary commAddr first, then
+                            // every backup address, then every commAddrsArray entry. Only commAddr
+                            // and the backup addresses are written to the file.
                             commAddressList.clear();
-                            fileWriter.write("commaddr=" + String.valueOf(svl) + lineSeparator);
-                            commAddressList.add(TextHelper.hostOf(String.valueOf(svl)));
+                            fileWriter.write("commaddr=" + String.valueOf(commAddr) + lineSeparator);
+                            commAddressList.add(TextHelper.hostOf(String.valueOf(commAddr)));
                             // 写入cpeagent.conf
-                            if (cpeIds != null && cpeIds.length() > 0) {
-                                for (int i = 0; i < cpeIds.length(); i++) {
-                                    String cpeid = cpeIds.get(i).toString();
-                                    fileWriter.write("bakcommaddr=" + cpeid + lineSeparator);
-                                    commAddressList.add(TextHelper.hostOf(cpeid));
+                            if (bakCommAddrsArray != null && bakCommAddrsArray.length() > 0) {
+                                for (int i = 0; i < bakCommAddrsArray.length(); i++) {
+                                    String item = bakCommAddrsArray.get(i).toString();
+                                    fileWriter.write("bakcommaddr=" + item + lineSeparator);
+                                    commAddressList.add(TextHelper.hostOf(item));
                                 }
                             }
                             // 把动态返回的域名也加入到域名列表中
-                            if(svls != null && svls.length() > 0) {
-                                for (int i = 0; i < svls.length(); i++) {
-                                    // Inside this loop svl names the list entry, not the svl
-                                    // parameter.
-                                    String svl = svls.get(i).toString();
-                                    commAddressList.add(TextHelper.hostOf(svl));
+                            if(commAddrsArray != null && commAddrsArray.length() > 0) {
+                                for (int i = 0; i < commAddrsArray.length(); i++) {
+                                    String item = commAddrsArray.get(i).toString();
+                                    commAddressList.add(TextHelper.hostOf(item));
                                 }
                             }
 
@@ -793,13 +790,13 @@ public class MainActivity extends BaseMainActivity {
                             String md5 = TextHelper.md5(filterConfig.content);
                             String old = PreferenceUtil.getValue("MD5SALT", "");
                             String filterVersion;
-                            // When both bdwthSvl and pppoe are present, the version is built from
-                            // them. For example "edge" and 3 give "/edge/3". Otherwise it comes
-                            // from buildFilterVersion(serverTime).
-                            if (bdwthSvl == null || pppoe == null) {
+                            // When both filterPath and filterVersionNo are present, the version is
+                            // built from them. For example "edge" and 3 give "/edge/3". Otherwise it
+                            // comes from buildFilterVersion(serverTime).
+                            if (filterPath == null || filterVersionNo == null) {
                                 filterVersion = buildFilterVersion(serverTime);
                             } else {
-                                filterVersion = "/" + bdwthSvl + "/" + String.valueOf(pppoe);
+                                filterVersion = "/" + filterPath + "/" + String.valueOf(filterVersionNo);
                             }
                             String oldFilterVersion = PreferenceUtil.getValue("FILTERVERSION", "");
                             // The filter is fetched again if the value computed from the current
@@ -822,7 +819,7 @@ public class MainActivity extends BaseMainActivity {
                             setConnectionState(ConnectionState.DISCONNECTION, false);
                             if (showErrors) {
                                 LogUtil.error(ex.getMessage());
-                                LogUtil.error(String.valueOf(cpeIds));
+                                LogUtil.error(String.valueOf(bakCommAddrsArray));
                                 ToastUtil.showError(MainActivity.this, R.string.write_config);
                             } else {
                                 retryConnect();
@@ -867,11 +864,11 @@ public class MainActivity extends BaseMainActivity {
                     apiClient.requestCommAddress(customer, authurl, MainActivity.this);
                 }
                 else {
-                    // For the remaining codes, x_auth_token carries the error text. A "401" in it
+                    // For the remaining codes, errorMessage carries the error text. A "401" in it
                     // leads to reauthentication, or to a password change when it also contains
                     // "password".
                     setConnectionState(ConnectionState.DISCONNECTION, false);
-                    if (x_auth_token == null || x_auth_token.length() == 0) {
+                    if (errorMessage == null || errorMessage.length() == 0) {
                         if (showErrors) {
                             String prototype = getResources().getString(R.string.error_3007_unknow_error);
                             // The template is filled with the status code and an empty second
@@ -881,15 +878,15 @@ public class MainActivity extends BaseMainActivity {
                         } else {
                             retryConnect();
                         }
-                    } else if (x_auth_token.contains("401")) {
-                        if (!x_auth_token.contains("password")) {
+                    } else if (errorMessage.contains("401")) {
+                        if (!errorMessage.contains("password")) {
                             logout(false);
                         } else {
                             openChangePassword();
                         }
                     } else {
                         if (showErrors) {
-                            ToastUtil.showErrorText(MainActivity.this, x_auth_token);
+                            ToastUtil.showErrorText(MainActivity.this, errorMessage);
                         } else {
                             retryConnect();
                         }
