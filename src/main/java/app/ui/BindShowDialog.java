@@ -16,20 +16,20 @@ import com.dalraria.util.DeviceUtil;
 public class BindShowDialog extends Dialog {
     public boolean confirmed;
 
-    public BindShowDialog(Context context, String string) {
+    public BindShowDialog(Context context, String username) {
         super(context, R.style.custom_dialog);
         this.setContentView(R.layout.dlg_bind_show);
-        TextView textView = (TextView)this.findViewById(R.id.usernameInfo);
-        TextView textView2 = (TextView)this.findViewById(R.id.deviceIdInfo);
-        Button button = (Button)this.findViewById(R.id.btnConfirmCopy);
-        Button button2 = (Button)this.findViewById(R.id.btnCancel);
-        ImageButton imageButton = (ImageButton)this.findViewById(R.id.image_close);
+        TextView usernameView = (TextView)this.findViewById(R.id.usernameInfo);
+        TextView deviceIdView = (TextView)this.findViewById(R.id.deviceIdInfo);
+        Button confirmButton = (Button)this.findViewById(R.id.btnConfirmCopy);
+        Button cancelButton = (Button)this.findViewById(R.id.btnCancel);
+        ImageButton closeButton = (ImageButton)this.findViewById(R.id.image_close);
         // Shows the username label, a colon, then the username passed in.
-        textView.setText(context.getString(R.string.username) + ":" + string);
-        textView2.setText(context.getString(R.string.device_id) + ":" + DeviceUtil.getSn(context));
+        usernameView.setText(context.getString(R.string.username) + ":" + username);
+        deviceIdView.setText(context.getString(R.string.device_id) + ":" + DeviceUtil.getSn(context));
         // Back cannot close it, so only the three buttons below dismiss it.
         this.setCancelable(false);
-        button.setOnClickListener(new View.OnClickListener(){
+        confirmButton.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View view) {
                 // Set before dismiss() so listeners read true. Cancel and close leave it false.
@@ -37,13 +37,13 @@ public class BindShowDialog extends Dialog {
                 BindShowDialog.this.dismiss();
             }
         });
-        button2.setOnClickListener(new View.OnClickListener(){
+        cancelButton.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View view) {
                 BindShowDialog.this.dismiss();
             }
         });
-        imageButton.setOnClickListener(new View.OnClickListener(){
+        closeButton.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View view) {
                 BindShowDialog.this.dismiss();

@@ -51,9 +51,9 @@ public class ChangePasswordErrorRunnable implements Runnable {
         } else if (errorCode == 502) {
             // Missing CUSTOMERID or AUTHURL entries fall back to an empty string.
             HashMap<String, String> cache = PreferenceUtil.getUserInfo();
-            String string = cache.containsKey("CUSTOMERID") ? cache.get("CUSTOMERID") : "";
-            String string2 = cache.containsKey("AUTHURL") ? cache.get("AUTHURL") : "";
-            activity.authHelper.reconnect(string, string2, activity);
+            String customerId = cache.containsKey("CUSTOMERID") ? cache.get("CUSTOMERID") : "";
+            String authUrl = cache.containsKey("AUTHURL") ? cache.get("AUTHURL") : "";
+            activity.authHelper.reconnect(customerId, authUrl, activity);
         } else {
             // A message containing 401 and "password" means a wrong password. Any other 401
             // returns to the main screen with InvalidToken set and closes this screen.

@@ -17,14 +17,14 @@ public class DiagnosisDialogRunnable
 implements Runnable {
     public final BaseActivity baseActivity;
     public final Activity dialogActivity;
-    public final boolean secondFlag;
-    public final boolean showFlag;
+    public final boolean hasDiagnosed;
+    public final boolean isNetNormal;
 
-    public DiagnosisDialogRunnable(BaseActivity baseActivity, Activity activity, boolean bl, boolean bl2) {
+    public DiagnosisDialogRunnable(BaseActivity baseActivity, Activity activity, boolean isNetNormal, boolean hasDiagnosed) {
         this.baseActivity = baseActivity;
         this.dialogActivity = activity;
-        this.showFlag = bl;
-        this.secondFlag = bl2;
+        this.isNetNormal = isNetNormal;
+        this.hasDiagnosed = hasDiagnosed;
     }
 
     @Override
@@ -35,7 +35,7 @@ implements Runnable {
             LogUtil.d("The diagnostic results are not displayed because there is a password reset dialog");
             return;
         }
-        this.baseActivity.diagnosisDialog = new DiagnosisDialog(this.dialogActivity, this.showFlag, this.secondFlag);
+        this.baseActivity.diagnosisDialog = new DiagnosisDialog(this.dialogActivity, this.isNetNormal, this.hasDiagnosed);
         try {
             Window window = this.baseActivity.diagnosisDialog.getWindow();
             if (window != null) {

@@ -29,10 +29,10 @@ public class LogoLoadRunnable implements Runnable {
 
     public void run() {
         // Path segment is "<CUSTOMERID value>/pictureLogo"; a missing id gives "/pictureLogo".
-        String string = PreferenceUtil.getValue("CUSTOMERID", "") + "/pictureLogo";
+        String logoDir = PreferenceUtil.getValue("CUSTOMERID", "") + "/pictureLogo";
         Bitmap bitmap = null;
         try {
-            String dirPath = this.activity.getApplicationContext().getExternalFilesDir("CustomResource") + "/" + string;
+            String dirPath = this.activity.getApplicationContext().getExternalFilesDir("CustomResource") + "/" + logoDir;
             if (new File(dirPath).exists()) {
                 // Full path: <external files>/CustomResource/<id>/pictureLogo/homeLogo.png. If the
                 // folder or the file is missing, bitmap stays null.
@@ -51,9 +51,9 @@ public class LogoLoadRunnable implements Runnable {
                 }
             }
         }
-        catch (IOException iOException) {
-            iOException.printStackTrace();
-            LogUtil.d(string + " localImage reading failed");
+        catch (IOException e) {
+            e.printStackTrace();
+            LogUtil.d(logoDir + " localImage reading failed");
         }
         finally {
             // The UI update is posted in every case; a null bitmap leaves the logo untouched.

@@ -69,9 +69,9 @@ public class PasswordTextWatcher implements TextWatcher {
         resetPasswordActivity.updateSubmitButton();
     }
 
-    public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
-    public void onTextChanged(CharSequence cherSequence, int n, int n2, int n3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 }

@@ -17,15 +17,15 @@ public class UpgradeNoticeDialog extends Dialog {
     public boolean dontRemind;
 
     /**
-     * showNotice marks a notice that the system is upgrading; it is shown every time, so it
+     * systemUpgrading marks a notice that the system is upgrading; it is shown every time, so it
      * has no "don't remind me" button.
      */
-    public UpgradeNoticeDialog(BaseActivity activity, UpgradeNotice notice, boolean showNotice) {
+    public UpgradeNoticeDialog(BaseActivity activity, UpgradeNotice notice, boolean systemUpgrading) {
         super(activity, R.style.custom_dialog);
         setContentView(R.layout.dlg_upgrade_notice);
         ((TextView) findViewById(R.id.notice_text)).setText(notice.getText());
         View dontRemindButton = findViewById(R.id.notice_btn_dont_remind);
-        if (showNotice) {
+        if (systemUpgrading) {
             dontRemindButton.setVisibility(View.GONE);
         }
         dontRemindButton.setOnClickListener(new View.OnClickListener() {

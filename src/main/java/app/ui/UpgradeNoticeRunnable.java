@@ -17,19 +17,19 @@ public class UpgradeNoticeRunnable
 implements Runnable {
     public final BaseActivity baseActivity;
     public final UpgradeNotice dialogInfo;
-    public final boolean showNotice;
+    public final boolean systemUpgrading;
 
-    public UpgradeNoticeRunnable(BaseActivity baseActivity, UpgradeNotice notice, boolean bl) {
+    public UpgradeNoticeRunnable(BaseActivity baseActivity, UpgradeNotice notice, boolean systemUpgrading) {
         this.baseActivity = baseActivity;
         this.dialogInfo = notice;
-        this.showNotice = bl;
+        this.systemUpgrading = systemUpgrading;
     }
 
     public void run() {
         if (this.baseActivity.upgradeNoticeDialog != null && this.baseActivity.upgradeNoticeDialog.isShowing()) {
             this.baseActivity.upgradeNoticeDialog.dismiss();
         }
-        this.baseActivity.upgradeNoticeDialog = new UpgradeNoticeDialog(this.baseActivity, this.dialogInfo, this.showNotice);
+        this.baseActivity.upgradeNoticeDialog = new UpgradeNoticeDialog(this.baseActivity, this.dialogInfo, this.systemUpgrading);
         // handleSystemUpgrade still runs when show() throws BadTokenException, because the catch
         // only logs. It is skipped entirely on a finishing activity.
         if (!this.baseActivity.isFinishing()) {
@@ -39,7 +39,7 @@ implements Runnable {
             catch (WindowManager.BadTokenException badTokenException) {
                 LogUtil.e(this.baseActivity.getString(R.string.prompt_dlg_error) + badTokenException.getMessage());
             }
-            if (this.showNotice) {
+            if (this.systemUpgrading) {
                 this.baseActivity.handleSystemUpgrade();
             }
         }

@@ -146,8 +146,8 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
             } else if (assetName.contains("engine")) {
                 LogUtil.info(getString(R.string.dp_config_init));
             }
-        } catch (Exception e2) {
-            LogUtil.error(getString(R.string.init_asset_exception) + e2.getMessage());
+        } catch (Exception e) {
+            LogUtil.error(getString(R.string.init_asset_exception) + e.getMessage());
         }
     }
 

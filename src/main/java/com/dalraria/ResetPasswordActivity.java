@@ -227,11 +227,10 @@ public class ResetPasswordActivity extends BaseActivity {
         return !tempText.equals(getResources().getString(R.string.verify_use_phone));
     }
     /**
-     * The first argument is passed as the clickable flag and the second selects the phone button.
-     * The timers' onFinish calls therefore re-enable the button of their own channel.
+     * The timers' onFinish calls re-enable the button of their own channel.
      */
-    public static void refreshSendCode(ResetPasswordActivity activity, boolean isPhoneMode,boolean isVisible) {
-        activity.setSendCodeState(isPhoneMode,isVisible);
+    public static void refreshSendCode(ResetPasswordActivity activity, boolean setClickable,boolean isPhone) {
+        activity.setSendCodeState(setClickable,isPhone);
     }
 
     public static void showResultDialog(ResetPasswordActivity activity, ResetResult result) {

@@ -82,12 +82,12 @@ public class SettingAccountInfoActivity extends BaseActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         ImageView tableBk =  findViewById(R.id.tableBk);
-        ViewGroup.LayoutParams viewGroup = tableBk.getLayoutParams();
+        ViewGroup.LayoutParams tableBkParams = tableBk.getLayoutParams();
         View line = findViewById(R.id.line);
         // The background covers three times the distance from its top to the line, e.g. 100 px
         // gives 300 px, plus the value dp2px returns.
         int tableBkHeight = (line.getTop() - tableBk.getTop()) * 3;
-        viewGroup.height = DeviceUtil.dp2px(this, 2) + tableBkHeight;//设置背景图片的高度
-        tableBk.setLayoutParams(viewGroup);
+        tableBkParams.height = DeviceUtil.dp2px(this, 2) + tableBkHeight;//设置背景图片的高度
+        tableBk.setLayoutParams(tableBkParams);
     }
 }

@@ -203,8 +203,8 @@ public class DispatchUtil {
         }
     }
 
-    public static void saveDispatchToFile(Context ctx, String filname) {
-        String path = ctx.getExternalFilesDir(null) + "/diagnosis/" + filname;
+    public static void saveDispatchToFile(Context ctx, String fileName) {
+        String path = ctx.getExternalFilesDir(null) + "/diagnosis/" + fileName;
         File log = new File(path);
         // The report always starts from a fresh file. If the old one cannot be deleted, or the new
         // one cannot be created, nothing is written.
