@@ -21,15 +21,15 @@ import android.widget.TextView;
 
 import app.text.TextHelper;
 import app.ui.LoginRedirectListener;
-import app.ui.ClearFieldClickListener;
-import app.ui.ClearAuthFieldClickListener;
-import app.ui.ToggleVisibilityClickListener;
+import app.ui.ClearPasswordClickListener;
+import app.ui.ClearPassword2ClickListener;
+import app.ui.ToggleVerifyModeClickListener;
 import app.ui.PasswordTextWatcher;
 import app.ui.Password2TextWatcher;
 import app.ui.AuthCodePhoneTextWatcher;
 import app.ui.AuthCodeMailTextWatcher;
 import app.ui.ResetPasswordClickListener;
-import app.ui.ResendAuthClickListener;
+import app.ui.ResendPhoneClickListener;
 import app.ui.ResendMailClickListener;
 import app.ui.MessageDialog;
 import app.ui.model.PwdRule;
@@ -125,10 +125,10 @@ public class ResetPasswordActivity extends BaseActivity {
         verifyTypeIcon= findViewById(R.id.verify_type_iv);
         verifyTypeText= findViewById(R.id.verify_type_tv);
 
-        clearPassword.setOnClickListener(new ClearFieldClickListener(this) );
+        clearPassword.setOnClickListener(new ClearPasswordClickListener(this) );
 
-        clearPassword2.setOnClickListener(new ClearAuthFieldClickListener(this) );
-        verifyUseType.setOnClickListener(new ToggleVisibilityClickListener(this) );
+        clearPassword2.setOnClickListener(new ClearPassword2ClickListener(this) );
+        verifyUseType.setOnClickListener(new ToggleVerifyModeClickListener(this) );
 
         passwordInput.addTextChangedListener(new PasswordTextWatcher(this));
 
@@ -139,7 +139,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
         submitButton.setOnClickListener(new ResetPasswordClickListener(this) );
 
-        sendCodePhone.setOnClickListener(new ResendAuthClickListener(this) );
+        sendCodePhone.setOnClickListener(new ResendPhoneClickListener(this) );
         sendCodeMail.setOnClickListener(new ResendMailClickListener(this));
         if(!hasNewPwdRule) {
             verifyUseType.setVisibility(View.GONE);

@@ -9,10 +9,10 @@ import com.dalraria.ResetPasswordActivity;
 /**
  * Resends the verification code, always using the phone number, phone token and true.
  */
-public class ResendAuthClickListener implements View.OnClickListener {
+public class ResendPhoneClickListener implements View.OnClickListener {
     public final ResetPasswordActivity activity;
 
-    public ResendAuthClickListener(ResetPasswordActivity activity) {
+    public ResendPhoneClickListener(ResetPasswordActivity activity) {
         this.activity = activity;
     }
 

@@ -7,10 +7,10 @@ import com.dalraria.ResetPasswordActivity;
 /**
  * Empties the new-password field when its clear control is tapped.
  */
-public class ClearFieldClickListener implements View.OnClickListener {
+public class ClearPasswordClickListener implements View.OnClickListener {
     public final ResetPasswordActivity activity;
 
-    public ClearFieldClickListener(ResetPasswordActivity activity) {
+    public ClearPasswordClickListener(ResetPasswordActivity activity) {
         this.activity = activity;
     }
 

@@ -7,10 +7,10 @@ import com.dalraria.ResetPasswordActivity;
 /**
  * Empties the confirm-password field when its clear control is tapped.
  */
-public class ClearAuthFieldClickListener implements View.OnClickListener {
+public class ClearPassword2ClickListener implements View.OnClickListener {
     public final ResetPasswordActivity activity;
 
-    public ClearAuthFieldClickListener(ResetPasswordActivity activity) {
+    public ClearPassword2ClickListener(ResetPasswordActivity activity) {
         this.activity = activity;
     }
 

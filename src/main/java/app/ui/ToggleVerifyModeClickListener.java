@@ -7,10 +7,10 @@ import com.dalraria.ResetPasswordActivity;
 /**
  * Flips between phone and the other verify mode, then re-evaluates the submit button.
  */
-public class ToggleVisibilityClickListener implements View.OnClickListener {
+public class ToggleVerifyModeClickListener implements View.OnClickListener {
     public final ResetPasswordActivity activity;
 
-    public ToggleVisibilityClickListener(ResetPasswordActivity activity) {
+    public ToggleVerifyModeClickListener(ResetPasswordActivity activity) {
         this.activity = activity;
     }
 
