@@ -514,11 +514,11 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
         super.onNewIntent(intent);
         if (intent != null) {
             LogUtil.debug("Received result from browser");
-            if (!((intent.getData() == null) || !sIsLoginCalledFromBrowser)) {
+            if (intent.getData() != null && sIsLoginCalledFromBrowser) {
                 sIsLoginCalledFromBrowser = false;
                 Uri uri = intent.getData();
                 String scheme = uri.getScheme();
-                String targetScheme = AppFlags.appexFlag.booleanValue() ? "com.dalraria" : getPackageName();
+                String targetScheme = AppFlags.appexFlag ? "com.dalraria" : getPackageName();
                 if (scheme != null && scheme.equals(targetScheme)) {
                     String customerId = TextHelper.trimmedText(mCustomerField);
                     if (customerId.isEmpty()) {
@@ -536,7 +536,7 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
     public void onResume() {
         super.onResume();
         BaseActivity.isForeground = true;
-        if (mOtpDlgOpened.booleanValue() && mVericationDlg != null) {
+        if (mOtpDlgOpened && mVericationDlg != null) {
             mDialogState = mVericationDlg.getState();
             mVericationDlg.dismiss();
             mVericationDlg = new VerificationDialog(this, mDialogState.phoneNumber, mDialogState.customerId, mDialogState.username, mDialogState.url, mDialogState.password, mDialogState.middleToken, false);
@@ -545,7 +545,8 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
             if (remainTime != -1) {
                 mVericationDlg.sendCodeButton.setClickable(false);
                 mVericationDlg.sendCodeButton.setTextColor(Color.GRAY);
-                (mVericationDlg.countdown = mVericationDlg.new CodeCountdown(1000 * remainTime, 1000)).start();
+                mVericationDlg.countdown = mVericationDlg.new CodeCountdown(1000 * remainTime, 1000);
+                mVericationDlg.countdown.start();
             }
             mVericationDlg.show();
             Window window = mVericationDlg.getWindow();
@@ -824,10 +825,10 @@ public class LoginActivity extends BaseActivity implements LoginCallbacks, Promp
                 boolean showDot = false;
                 boolean popupDlg = false;
                 if (resultMap.containsKey("ShowYellowDot")) {
-                    showDot = resultMap.get("ShowYellowDot").booleanValue();
+                    showDot = resultMap.get("ShowYellowDot");
                 }
                 if (resultMap.containsKey("PopupDlg")) {
-                    popupDlg = resultMap.get("PopupDlg").booleanValue();
+                    popupDlg = resultMap.get("PopupDlg");
                 }
                 if (showDot) {
                     PreferenceUtil.setValue("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
