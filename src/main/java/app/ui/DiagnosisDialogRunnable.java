@@ -48,11 +48,9 @@ implements Runnable {
             if (this.baseActivity.diagnosisDialog != null) {
                 this.baseActivity.diagnosisDialog.show();
             }
-            return;
         }
         catch (Exception exception) {
             LogUtil.e("Diagnosis dialog: " + exception.getMessage());
-            return;
         }
     }
 }
