@@ -49,20 +49,12 @@ public class TextHelper {
         sb0.append(s0);
     }
 
-    public static String concatInt(String s, int i) {
-        return s + i;
-    }
-
     public static String concatFragment(String s, Fragment fragment, String s0) {
         return s + fragment + s0;
     }
 
     public static String concatTwo(String s, String s0) {
         return s + s0;
-    }
-
-    public static String concatThree(String s, String s0, String s1) {
-        return s + s0 + s1;
     }
 
     public static String appendParserPosition(XmlPullParser xmlPullParser, StringBuilder sb0, String s) {
@@ -73,10 +65,6 @@ public class TextHelper {
 
     public static StringBuffer newStringBuffer(String s) {
         return new StringBuffer().append(s);
-    }
-
-    public static StringBuilder newStringBuilder(String s) {
-        return new StringBuilder().append(s);
     }
 
     /**
